@@ -957,8 +957,8 @@ public class BluetoothLEDListActivity extends AppCompatActivity implements View.
                     }
                 }
 
-                // Persists ADDED_GROUPID for stored records still carrying the deleted group's id.
-                List<BleDevice> bleDevices2 = new ArrayList<>();
+                // Persists ADDED_GROUPID for the moved members and for stored records still carrying the deleted group's id.
+                List<BleDevice> bleDevices2 = new ArrayList<>(bleDevices);
                 for (BleDevice bleDevice : tempBleDevices) {
                     if (bleGroup.getGroupId() == (bleDevice.getGroupId())) {
                         bleDevice.setGroupId(ADDED_GROUPID);

@@ -495,7 +495,7 @@ public class TimerActivity extends BaseActivity implements View.OnClickListener,
         int type = timer.getType();
         byte[] data;
         // Type 0 sends 10 bytes ending in r, g, b and warm-white brightness. Other types send 8
-        // bytes ending in model and brightness.
+        // bytes ending in model and velocity.
         if (type == 0) {
             data = new byte[10];
             int color = timer.getRgb();
@@ -506,7 +506,7 @@ public class TimerActivity extends BaseActivity implements View.OnClickListener,
         } else {
             data = new byte[8];
             data[6] = (byte) timer.getModel();
-            data[7] = (byte) timer.getBrightness();
+            data[7] = (byte) timer.getVelocity();
         }
         data[0] = (byte) timer.getNum();
         data[1] = (byte) timer.getAction();

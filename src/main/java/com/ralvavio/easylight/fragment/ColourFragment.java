@@ -367,6 +367,7 @@ public class ColourFragment extends BaseFragment implements ColorPickView.OnColo
         super.setUserVisibleHint(isVisibleToUser);
         mIsVisibleToUser = isVisibleToUser;
         LogUtils.i("setUserVisibleHint---isVisibleToUser = " + isVisibleToUser);
+        sendMode();
     }
 
     //接收颜色修改广播

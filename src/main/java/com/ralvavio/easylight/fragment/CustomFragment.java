@@ -324,6 +324,7 @@ public class CustomFragment extends BaseFragment implements View.OnClickListener
         super.setUserVisibleHint(isVisibleToUser);
         mIsVisibleToUser = isVisibleToUser;
         LogUtils.i("setUserVisibleHint--- isVisibleToUser = "+isVisibleToUser);
+        sendMode();
     }
 
     /**

@@ -191,6 +191,7 @@ public class FuncFragment extends BaseFragment implements OnItemSelectedListener
         super.setUserVisibleHint(isVisibleToUser);
         mIsVisibleToUser = isVisibleToUser;
         LogUtils.i("setUserVisibleHint--- isVisibleToUser = "+isVisibleToUser);
+        sendMode();
     }
 
     /**

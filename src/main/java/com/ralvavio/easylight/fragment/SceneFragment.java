@@ -244,6 +244,7 @@ public class SceneFragment extends BaseFragment {
 
 		mIsVisibleToUser = isVisibleToUser;
 		LogUtils.i("setUserVisibleHint---isVisibleToUser = " + isVisibleToUser);
+		sendMode();
 	}
 
 	private void sendMode() {

@@ -352,6 +352,7 @@ public class WwFragment extends BaseFragment implements ColorPickNuanBaiView.OnC
         // This can be called before onAttach, so sendMode checks both mMainActivity and this flag.
         mIsVisibleToUser = isVisibleToUser;
         LogUtils.i("setUserVisibleHint---isVisibleToUser = " + isVisibleToUser);
+        sendMode();
     }
 
     /**
