@@ -23,7 +23,7 @@ done
 rm -rf "$target/classes/META-INF"
 extra="$(IFS=:; echo "${packages[*]}")"
 assets=""; [ -d src/main/assets ] && assets="-A src/main/assets"
-aapt package -f -m --auto-add-overlay --non-constant-id \
+aapt package -f -m --auto-add-overlay \
   -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" $assets \
   -I "$framework" -J "$target/generated-sources/r" -F "$target/resources.ap_" \
   --extra-packages "$extra"

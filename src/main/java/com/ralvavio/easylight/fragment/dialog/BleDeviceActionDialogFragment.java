@@ -1,0 +1,111 @@
+package com.ralvavio.easylight.fragment.dialog;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v4.app.DialogFragment;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+
+import com.ralvavio.easylight.R;
+
+/**
+ * Menu for an ungrouped device: add to group, rename, remove or cancel. Every button hands back
+ * the position given by setPosition.
+ */
+public class BleDeviceActionDialogFragment extends DialogFragment implements View.OnClickListener {
+    public static final String TAG = BleDeviceActionDialogFragment.class.getSimpleName();
+
+    private View mView;
+    private Context mContext;
+    private int mPosition;
+
+    private OnActionListener mOnActionListener;
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        mContext = context;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        Dialog dialog = getDialog();
+        if (dialog != null) {
+            DisplayMetrics dm = new DisplayMetrics();
+            getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
+            // 90% of the screen width; the layout draws its own background.
+            dialog.getWindow().setLayout((int) (dm.widthPixels * 0.9), ViewGroup.LayoutParams.WRAP_CONTENT);
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        }
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        mView = inflater.inflate(R.layout.dialogfragment_ble_device_action, container, false);
+        return mView;
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        init();
+    }
+
+    private void init() {
+        mView.findViewById(R.id.add_to_group_btn).setOnClickListener(this);
+        mView.findViewById(R.id.rename_btn).setOnClickListener(this);
+        mView.findViewById(R.id.remove_btn).setOnClickListener(this);
+        mView.findViewById(R.id.cancel_btn).setOnClickListener(this);
+    }
+
+    /**
+     * May run after show(): it only stores the position, which is read when a button is clicked.
+     */
+    public void setPosition(int position) {
+        this.mPosition = position;
+    }
+
+    /**
+     * Tells the listener which button was pressed, then closes the dialog.
+     */
+    @Override
+    public void onClick(View v) {
+        int id = v.getId();
+        if (mOnActionListener != null) {
+            if (id == R.id.add_to_group_btn) {
+                mOnActionListener.onAddToGroup(mPosition);
+            } else if (id == R.id.rename_btn) {
+                mOnActionListener.onRename(mPosition);
+            } else if (id == R.id.remove_btn) {
+                mOnActionListener.onRemove(mPosition);
+            } else if (id == R.id.cancel_btn) {
+                mOnActionListener.onCancel(mPosition);
+            }
+        }
+        dismiss();
+    }
+
+    public void setOnActionListener(OnActionListener listener) {
+        this.mOnActionListener = listener;
+    }
+
+    public interface OnActionListener {
+        void onCancel(int position);
+
+        void onAddToGroup(int childPosition);
+
+        void onRename(int position);
+
+        void onRemove(int position);
+    }
+}

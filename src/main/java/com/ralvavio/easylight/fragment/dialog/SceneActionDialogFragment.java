@@ -1,0 +1,108 @@
+package com.ralvavio.easylight.fragment.dialog;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v4.app.DialogFragment;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+
+import com.ralvavio.easylight.R;
+
+/**
+ * Menu for a stored scene: edit, rename, delete or cancel. Every button hands back the position
+ * given by setCurrPosition.
+ */
+public class SceneActionDialogFragment extends DialogFragment implements View.OnClickListener {
+    public static final String TAG = SceneActionDialogFragment.class.getSimpleName();
+
+    private View mView;
+    private Context mContext;
+    private int mCurrPosition;
+
+    private OnSceneActionListener mOnSceneActionListener;
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        mContext = context;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        Dialog dialog = getDialog();
+        if (dialog != null) {
+            DisplayMetrics dm = new DisplayMetrics();
+            getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
+            // 90% of the screen width; the layout draws its own background.
+            dialog.getWindow().setLayout((int) (dm.widthPixels * 0.9), ViewGroup.LayoutParams.WRAP_CONTENT);
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        }
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        mView = inflater.inflate(R.layout.dialogfragment_scene_action, container, false);
+        return mView;
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        init();
+    }
+
+    private void init() {
+        mView.findViewById(R.id.edit_btn).setOnClickListener(this);
+        mView.findViewById(R.id.rename_btn).setOnClickListener(this);
+        mView.findViewById(R.id.delete_btn).setOnClickListener(this);
+        mView.findViewById(R.id.cancel_btn).setOnClickListener(this);
+    }
+
+    public void setCurrPosition(int currPosition) {
+        this.mCurrPosition = currPosition;
+    }
+
+    /**
+     * Tells the listener which button was pressed, then closes the dialog.
+     */
+    @Override
+    public void onClick(View v) {
+        int id = v.getId();
+        if (mOnSceneActionListener != null) {
+            if (id == R.id.edit_btn) {
+                mOnSceneActionListener.onEdit(mCurrPosition);
+            } else if (id == R.id.rename_btn) {
+                mOnSceneActionListener.onRename(mCurrPosition);
+            } else if (id == R.id.delete_btn) {
+                mOnSceneActionListener.onDel(mCurrPosition);
+            } else if (id == R.id.cancel_btn) {
+                mOnSceneActionListener.onCancel(mCurrPosition);
+            }
+        }
+        dismiss();
+    }
+
+    public void setOnClilckAddSceneListener(OnSceneActionListener listener) {
+        this.mOnSceneActionListener = listener;
+    }
+
+    public interface OnSceneActionListener {
+        void onEdit(int position);
+
+        void onCancel(int position);
+
+        void onRename(int position);
+
+        void onDel(int position);
+    }
+}
