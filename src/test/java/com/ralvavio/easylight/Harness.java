@@ -1,0 +1,75 @@
+package com.ralvavio.easylight;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import com.ralvavio.easylight.activity.BluetoothLEDListActivity;
+import com.ralvavio.easylight.host.LedLight;
+import com.ralvavio.easylight.service.BluetoothService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays the system's part around the app under Robolectric: creates BluetoothService for the
+ * activities' bindService calls, switches the phone's Bluetooth on and answers the location
+ * permission dialog as the user would.
+ */
+public final class Harness {
+
+    private Harness() {
+    }
+
+    public static BluetoothService startService() {
+        Application app = RuntimeEnvironment.getApplication();
+        BluetoothService service = Robolectric.buildService(BluetoothService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, BluetoothService.class), service.onBind(new Intent()));
+        return service;
+    }
+
+    public static void bluetoothOn() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
+    /** Opens the launcher screen and grants the location permission it asks for. */
+    public static BluetoothLEDListActivity openList() {
+        startService();
+        ActivityController<BluetoothLEDListActivity> controller =
+                Robolectric.buildActivity(BluetoothLEDListActivity.class).setup();
+        BluetoothLEDListActivity activity = controller.get();
+        String permission = Manifest.permission.ACCESS_COARSE_LOCATION;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
+        activity.onRequestPermissionsResult(0, new String[]{permission},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        idle();
+        return activity;
+    }
+
+    /** Lets the stand-in lights answer the running scan and ends its 5 s period. */
+    public static void scan() {
+        LedLight.advertiseAll();
+        idle();
+        ShadowLooper.idleMainLooper(5000, java.util.concurrent.TimeUnit.MILLISECONDS);
+        idle();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void later(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+}
