@@ -1,17 +1,7 @@
 package com.ralvavio.easylight.fragment.dialog;
 
-import android.app.Dialog;
-import android.content.Context;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
-import android.support.v4.app.DialogFragment;
-import android.util.DisplayMetrics;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.Window;
 
 import com.ralvavio.easylight.R;
 
@@ -19,40 +9,16 @@ import com.ralvavio.easylight.R;
  * Menu for an ungrouped device: add to group, rename, remove or cancel. Every button hands back
  * the position given by setPosition.
  */
-public class BleDeviceActionDialogFragment extends DialogFragment implements View.OnClickListener {
+public class BleDeviceActionDialogFragment extends BaseDialogFragment implements View.OnClickListener {
     public static final String TAG = BleDeviceActionDialogFragment.class.getSimpleName();
 
-    private View mView;
-    private Context mContext;
     private int mPosition;
 
     private OnActionListener mOnActionListener;
 
     @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
-        mContext = context;
-    }
-
-    @Override
-    public void onStart() {
-        super.onStart();
-        Dialog dialog = getDialog();
-        if (dialog != null) {
-            DisplayMetrics dm = new DisplayMetrics();
-            getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
-            // 90% of the screen width; the layout draws its own background.
-            dialog.getWindow().setLayout((int) (dm.widthPixels * 0.9), ViewGroup.LayoutParams.WRAP_CONTENT);
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        }
-    }
-
-    @Nullable
-    @Override
-    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
-        mView = inflater.inflate(R.layout.dialogfragment_ble_device_action, container, false);
-        return mView;
+    protected int getLayoutId() {
+        return R.layout.dialogfragment_ble_device_action;
     }
 
     @Override

@@ -1,17 +1,7 @@
 package com.ralvavio.easylight.fragment.dialog;
 
-import android.app.Dialog;
-import android.content.Context;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
-import android.support.v4.app.DialogFragment;
-import android.util.DisplayMetrics;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.CheckBox;
 
 import com.ralvavio.easylight.R;
@@ -24,43 +14,19 @@ import java.util.List;
  * KEY_REPEATTIME_LIST. Confirm writes the boxes into those same RepeatTime objects, so the
  * caller's timer keeps the choice, and hands the list to the listener; cancel changes nothing.
  */
-public class RepeatDialogFragment extends DialogFragment implements View.OnClickListener {
+public class RepeatDialogFragment extends BaseDialogFragment implements View.OnClickListener {
     public static final String TAG = RepeatDialogFragment.class.getSimpleName();
 
     public static final String KEY_REPEATTIME_LIST = "key_repeattime_list";
 
-    private View mView;
-    private Context mContext;
     private CheckBox[] mRepeatCbs;
     private List<RepeatTime> mRepeatTimes;
 
     private OnSelectedRepeatDayListener mOnSelectedRepeatDayListener;
 
     @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
-        mContext = context;
-    }
-
-    @Override
-    public void onStart() {
-        super.onStart();
-        Dialog dialog = getDialog();
-        if (dialog != null) {
-            DisplayMetrics dm = new DisplayMetrics();
-            getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
-            // 90% of the screen width; the layout draws its own background.
-            dialog.getWindow().setLayout((int) (dm.widthPixels * 0.9), ViewGroup.LayoutParams.WRAP_CONTENT);
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        }
-    }
-
-    @Nullable
-    @Override
-    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
-        mView = inflater.inflate(R.layout.dialogfragment_repeat, container, false);
-        return mView;
+    protected int getLayoutId() {
+        return R.layout.dialogfragment_repeat;
     }
 
     @Override
