@@ -8,7 +8,12 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import android.support.v7.widget.RecyclerView;
+
 import com.ralvavio.easylight.activity.BluetoothLEDListActivity;
+import com.ralvavio.easylight.activity.MainActivity;
+import com.ralvavio.easylight.bean.BleDevice;
+import com.ralvavio.easylight.db.DaoUtils;
 import com.ralvavio.easylight.host.LedLight;
 import com.ralvavio.easylight.service.BluetoothService;
 
@@ -63,6 +68,38 @@ public final class Harness {
         idle();
         ShadowLooper.idleMainLooper(5000, java.util.concurrent.TimeUnit.MILLISECONDS);
         idle();
+    }
+
+    /** Stores a light as the user's (ungrouped) light, as adding it does. */
+    public static LedLight storedLight(String name, String address) {
+        DaoUtils.getBleDeviceManagerInstance().insertObject(new BleDevice(null, name, address, 1));
+        return LedLight.add(name, address);
+    }
+
+    /**
+     * Opens the control screen for one stored light the way a user does: the list screen scans,
+     * the user taps the light's row, the app connects and starts MainActivity.
+     */
+    public static MainActivity openControl(LedLight light) {
+        bluetoothOn();
+        BluetoothLEDListActivity list = openList();
+        scan();
+        RecyclerView added = (RecyclerView) list.findViewById(R.id.added_bluetooth_rv);
+        layout(list);
+        added.getChildAt(0).performClick();
+        idle();
+        later(1000);
+        idle();
+        Intent intent = shadowOf(list).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    /** Lays the activity's views out on a phone-sized screen, so list rows exist. */
+    public static void layout(android.app.Activity activity) {
+        android.view.View root = activity.getWindow().getDecorView();
+        root.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
     }
 
     public static void idle() {
