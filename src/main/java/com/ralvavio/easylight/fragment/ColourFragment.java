@@ -111,6 +111,8 @@ public class ColourFragment extends BaseFragment implements ColorPickView.OnColo
         init();
         initReceiver();
         initData();
+        // A page shown before it was attached writes its mode now.
+        sendMode();
     }
 
     private void init() {

@@ -147,6 +147,8 @@ public class CustomFragment extends BaseFragment implements View.OnClickListener
         init();
         initReceiver();
         initData();
+        // A page shown before it was attached writes its mode now.
+        sendMode();
     }
 
     private void init(){

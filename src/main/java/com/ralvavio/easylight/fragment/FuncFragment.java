@@ -72,6 +72,8 @@ public class FuncFragment extends BaseFragment implements OnItemSelectedListener
         super.onActivityCreated(savedInstanceState);
         LogUtils.i("onActivityCreated");
         init();
+        // A page shown before it was attached writes its mode now.
+        sendMode();
     }
 
     private void init(){

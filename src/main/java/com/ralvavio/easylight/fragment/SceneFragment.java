@@ -120,6 +120,8 @@ public class SceneFragment extends BaseFragment {
 		init();
 		initData();
 		initReceiver();
+		// A page shown before it was attached writes its mode now.
+		sendMode();
 	}
 
 	private void init() {

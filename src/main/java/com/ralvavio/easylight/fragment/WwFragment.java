@@ -91,6 +91,8 @@ public class WwFragment extends BaseFragment implements ColorPickNuanBaiView.OnC
         init();
         //加载数据
         initData();
+        // A page shown before it was attached writes its mode now.
+        sendMode();
     }
 
     /**
