@@ -48,8 +48,13 @@ public final class Harness {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 
-    /** Opens the launcher screen and grants the location permission it asks for. */
+    /**
+     * Opens the launcher screen on a phone with Bluetooth LE and grants the location permission
+     * it asks for.
+     */
     public static BluetoothLEDListActivity openList() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         startService();
         ActivityController<BluetoothLEDListActivity> controller =
                 Robolectric.buildActivity(BluetoothLEDListActivity.class).setup();
