@@ -1,7 +1,6 @@
 package com.ralvavio.easylight;
 
 import android.Manifest;
-import android.content.Context;
 import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
@@ -12,14 +11,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.ralvavio.easylight.activity.MainActivity;
-import com.ralvavio.easylight.ble.bluetooth.BleManager;
-import com.ralvavio.easylight.db.DaoManager;
-import com.ralvavio.easylight.db.DaoUtils;
 import com.ralvavio.easylight.fragment.CameraFragment;
 import com.ralvavio.easylight.host.LedLight;
 import com.ralvavio.easylight.host.ShadowLedGatt;
-import com.ralvavio.easylight.utils.SPUtils;
-import com.ralvavio.easylight.utils.Utils;
 import com.ralvavio.easylight.view.camera.CameraView;
 
 import org.junit.Before;
@@ -31,8 +25,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.Arrays;
 import java.util.List;
 
@@ -56,8 +48,7 @@ public class CameraTest {
     private CameraView view;
 
     @Before
-    public void openCameraTab() throws Exception {
-        freshProcess();
+    public void openCameraTab() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         light = Harness.storedLight("LED", "C0:00:00:00:00:06");
         main = Harness.openControl(light);
@@ -115,19 +106,6 @@ public class CameraTest {
         main.findViewById(R.id.power_ibtn).performClick();
         Harness.idle();
         assertTrue(second.isReleased());
-    }
-
-    /** Robolectric keeps static fields between tests: drop the singletons built on the last app. */
-    static void freshProcess() throws Exception {
-        for (Class<?> c : new Class<?>[]{BleManager.class, DaoManager.class, DaoUtils.class, SPUtils.class, Utils.class}) {
-            for (Field f : c.getDeclaredFields()) {
-                int m = f.getModifiers();
-                if (Modifier.isStatic(m) && !Modifier.isFinal(m) && f.getType() != Context.class) {
-                    f.setAccessible(true);
-                    f.set(null, f.getType() == long.class ? (Object) 0L : null);
-                }
-            }
-        }
     }
 
     private ShadowCamera camera() {

@@ -2,11 +2,15 @@ package com.ralvavio.easylight;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -26,6 +30,7 @@ import com.ralvavio.easylight.bean.Scene;
 import com.ralvavio.easylight.db.DaoUtils;
 import com.ralvavio.easylight.host.LedLight;
 import com.ralvavio.easylight.host.ShadowLedGatt;
+import com.ralvavio.easylight.utils.Constants;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,8 +64,7 @@ public class SceneTest {
     private ShadowActivity shadow;
 
     @Before
-    public void openSceneTab() throws Exception {
-        CameraTest.freshProcess();
+    public void openSceneTab() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         light = Harness.storedLight("LED", "C0:00:00:00:00:07");
@@ -91,6 +95,25 @@ public class SceneTest {
         ImagePickActivity picker = picker();
         assertEquals(main.getString(R.string.new_scene), ((TextView) picker.findViewById(R.id.title_tv)).getText());
         assertTrue(!picker.isFinishing());
+    }
+
+    @Test
+    public void cameraPictureIsCroppedIntoPicker() throws Exception {
+        Photos store = Robolectric.setupContentProvider(Photos.class, MediaStore.AUTHORITY);
+        tile(3).performClick();
+        Harness.idle();
+        click(dialog(main, "AddSceneDialogFragment"), R.id.take_photo_btn);
+        ShadowActivity.IntentForResult shot = shadow.getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
+        Uri photo = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals(store.inserted, photo);
+        String path = store.values.getAsString(MediaStore.Images.Media.DATA);
+        assertTrue(path.startsWith(Constants.RESULTPATH + "/elights_"));
+        picture(new File(path));
+        cropHandler();
+        shadow.receiveResult(shot.intent, Activity.RESULT_OK, null);
+        Harness.idle();
+        assertEquals("action_new_image", crop(photo).getAction());
     }
 
     @Test
@@ -176,16 +199,21 @@ public class SceneTest {
         cropHandler();
         shadow.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(photo));
         Harness.idle();
+        Intent edit = crop(photo);
+        assertEquals("action_new_image", edit.getAction());
+        ImagePickActivity picker = Robolectric.buildActivity(ImagePickActivity.class, edit).setup().get();
+        draw(picker);
+        return picker;
+    }
+
+    /** Answers the crop of {@code photo} as the crop activity does; returns what the fragment starts next. */
+    private Intent crop(Uri photo) throws Exception {
         Intent crop = shadow.getNextStartedActivityForResult().intent;
         assertEquals(photo, crop.getData());
         picture(new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
         shadow.receiveResult(crop, Activity.RESULT_OK, new Intent());
         Harness.idle();
-        Intent edit = shadow.getNextStartedActivity();
-        assertEquals("action_new_image", edit.getAction());
-        ImagePickActivity picker = Robolectric.buildActivity(ImagePickActivity.class, edit).setup().get();
-        draw(picker);
-        return picker;
+        return shadow.getNextStartedActivity();
     }
 
     private void cropHandler() {
@@ -211,6 +239,43 @@ public class SceneTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return Uri.fromFile(file);
+    }
+
+    /** The phone's media store as far as the camera needs it: records the one row it is given. */
+    public static class Photos extends ContentProvider {
+        ContentValues values;
+        Uri inserted;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            this.values = values;
+            return inserted = ContentUris.withAppendedId(uri, 1);
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
     }
 
     private static void draw(Activity activity) {

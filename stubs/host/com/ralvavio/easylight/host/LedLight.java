@@ -119,10 +119,10 @@ public class LedLight {
     public static int advertiseAll() {
         ShadowBluetoothAdapter adapter = Shadow.extract(BluetoothAdapter.getDefaultAdapter());
         long end = System.nanoTime() + 2000000000L;
-        List<BluetoothAdapter.LeScanCallback> callbacks = new ArrayList<>(adapter.getLeScanCallbacks());
+        List<BluetoothAdapter.LeScanCallback> callbacks = callbacks(adapter);
         while (callbacks.isEmpty() && System.nanoTime() < end) {
             sleep();
-            callbacks = new ArrayList<>(adapter.getLeScanCallbacks());
+            callbacks = callbacks(adapter);
         }
         for (LedLight light : all()) {
             for (BluetoothAdapter.LeScanCallback callback : callbacks) {
@@ -130,6 +130,19 @@ public class LedLight {
             }
         }
         return callbacks.size();
+    }
+
+    /** The adapter's scan callbacks; the app's worker thread may be adding one meanwhile. */
+    private static List<BluetoothAdapter.LeScanCallback> callbacks(ShadowBluetoothAdapter adapter) {
+        while (true) {
+            try {
+                List<BluetoothAdapter.LeScanCallback> callbacks = new ArrayList<>(adapter.getLeScanCallbacks());
+                callbacks.removeAll(Collections.singleton(null));
+                return callbacks;
+            } catch (java.util.ConcurrentModificationException e) {
+                sleep();
+            }
+        }
     }
 
     private static void sleep() {
