@@ -28,6 +28,7 @@ import com.ralvavio.easylight.fragment.MusicFragment;
 import com.ralvavio.easylight.host.LedLight;
 import com.ralvavio.easylight.host.ShadowLedGatt;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -128,6 +129,15 @@ public class MusicMicTest {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song[2]), new ShadowMediaPlayer.MediaInfo(5000, 10));
         }
         light = Harness.storedLight("LED Light 1", "C0:00:00:00:00:01");
+    }
+
+    /** The mic polls on a thread of its own: leave its tab so it stops, as the user would. */
+    @After
+    public void tearDown() {
+        if (activity != null) {
+            ((TabLayout) activity.findViewById(R.id.tab)).getTabAt(0).select();
+            Harness.idle();
+        }
     }
 
     private void open(int tab, String... permissions) throws Exception {
