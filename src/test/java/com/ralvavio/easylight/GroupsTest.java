@@ -62,7 +62,6 @@ public class GroupsTest {
 
     @After
     public void tearDown() {
-        System.clearProperty(RequestUpdate.URL_PROPERTY);
         LedLight.reset();
     }
 
@@ -314,6 +313,7 @@ public class GroupsTest {
     /** Opens the list against an update server that offers this version; the dialogs it leads to. */
     private static List<String> updateMessages(String version) throws Exception {
         UpdateServer server = new UpdateServer(version).start();
+        String url = System.getProperty(RequestUpdate.URL_PROPERTY);
         try {
             System.setProperty(RequestUpdate.URL_PROPERTY, server.url());
             listWithLights();
@@ -323,6 +323,7 @@ public class GroupsTest {
             Harness.idle();
             return messages();
         } finally {
+            System.setProperty(RequestUpdate.URL_PROPERTY, url);
             server.stop();
         }
     }
