@@ -32,10 +32,6 @@ public class RepeatTime implements Parcelable {
         this.timerId = timerId;
     }
 
-    public int getPos() {
-        return pos;
-    }
-
     public void setPos(int pos) {
         this.pos = pos;
     }
