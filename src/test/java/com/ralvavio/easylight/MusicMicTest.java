@@ -8,7 +8,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
-import android.media.audiofx.Visualizer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -170,6 +169,10 @@ public class MusicMicTest {
         return (MediaPlayer) field(field(fragment(MusicFragment.class), "mMediaPlayerManager"), "mMediaPlayer");
     }
 
+    private ShadowVisualizer visualizer() throws Exception {
+        return Shadow.extract(field(field(fragment(MusicFragment.class), "mMediaPlayerManager"), "mVisualizer"));
+    }
+
     private String name() {
         return ((TextView) music(R.id.name_tv)).getText().toString();
     }
@@ -286,8 +289,7 @@ public class MusicMicTest {
     public void lightFollowsTheMusic() throws Exception {
         playFirst(READ_EXTERNAL_STORAGE, RECORD_AUDIO);
         final byte[] fft = {0, 60, 30, (byte) 240};
-        Visualizer visualizer = (Visualizer) field(field(fragment(MusicFragment.class), "mMediaPlayerManager"), "mVisualizer");
-        ShadowVisualizer shadow = Shadow.extract(visualizer);
+        ShadowVisualizer shadow = visualizer();
         shadow.setSource(new ShadowVisualizer.VisualizerSource() {
             @Override
             public int getFft(byte[] out) {
@@ -321,11 +323,20 @@ public class MusicMicTest {
 
     @Test
     public void hidingTheMusicTabStopsIt() throws Exception {
-        playFirst(READ_EXTERNAL_STORAGE);
+        playFirst(READ_EXTERNAL_STORAGE, RECORD_AUDIO);
         MediaPlayer player = player();
+        ShadowVisualizer visualizer = visualizer();
         ((TabLayout) activity.findViewById(R.id.tab)).getTabAt(0).select();
         Harness.idle();
         assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(player).getState());
+        int before = light.writes(LedLight.RGB).size();
+        try {
+            visualizer.triggerDataCapture();
+        } catch (IllegalStateException released) {
+            // a released Visualizer captures nothing
+        }
+        Harness.idle();
+        assertEquals(before, light.writes(LedLight.RGB).size());
     }
 
     /** Waits for the recording thread's next tick that reaches the light, and returns its bytes. */

@@ -199,7 +199,11 @@ public class MediaPlayerManager {
         }
     }
 
+    /**
+     * Also ends the FFT capture; the next play() starts a new one.
+     */
     public void stop() {
+        releaseVisualizer();
         if (mMediaPlayer == null) {
             return;
         }
