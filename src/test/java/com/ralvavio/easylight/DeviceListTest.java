@@ -1,5 +1,8 @@
 package com.ralvavio.easylight;
 
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
+import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -16,15 +19,19 @@ import com.ralvavio.easylight.db.DaoUtils;
 import com.ralvavio.easylight.fragment.dialog.AddDeviceDialogFragment;
 import com.ralvavio.easylight.host.LedLight;
 import com.ralvavio.easylight.host.ShadowLedGatt;
+import com.ralvavio.easylight.service.IBluetoothService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -168,6 +175,25 @@ public class DeviceListTest {
         Harness.idle();
         assertEquals("[08, 09, 08, 09, 08] [08, 09, 09, 08]", modes(one) + " " + modes(two));
         assertEquals(false, one.isOn() || two.isOn());
+    }
+
+    /** S10 + S14: a link turns the light's notifications on; a link that drops leaves the service. */
+    @Test
+    public void aLinkEnablesNotificationsAndADroppedLinkIsLetGo() {
+        LedLight light = LedLight.add("LED A", "C0:00:00:00:00:0A");
+        Harness.bluetoothOn();
+        IBluetoothService service = (IBluetoothService) Harness.startService().onBind(new Intent());
+        service.connectDevice(light.getAddress());
+        Harness.idle();
+        assertEquals("[1, 0]", Arrays.toString(light.writes(LedLight.CLIENT_CONFIG).get(0)));
+        assertEquals(0, light.writes(LedLight.USER_DESCRIPTION).size());
+        assertEquals(1, service.getConnectedDeviceSize());
+
+        // The light goes out of range: the stack reports the link lost (status 8, timeout).
+        BluetoothGatt gatt = service.getGattMap().get(light.getAddress());
+        ((ShadowBluetoothGatt) Shadow.extract(gatt)).getGattCallback()
+                .onConnectionStateChange(gatt, 8, BluetoothProfile.STATE_DISCONNECTED);
+        assertEquals(0, service.getConnectedDeviceSize());
     }
 
     private static void storeGroup(String name) {

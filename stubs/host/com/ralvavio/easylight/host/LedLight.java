@@ -37,6 +37,7 @@ public class LedLight {
     public static final UUID CUSTOM = shortUuid(0xfff1);
     public static final UUID FUNC = shortUuid(0xfff3);
     public static final UUID CLIENT_CONFIG = shortUuid(0x2902);
+    public static final UUID USER_DESCRIPTION = shortUuid(0x2901);
 
     public static final int SLOTS = 6;
     public static final int RECORD = 10;
@@ -255,6 +256,8 @@ public class LedLight {
         BluetoothGattService e0 = service(SERVICE_E0);
         e0.addCharacteristic(characteristic(MODE, write));
         BluetoothGattCharacteristic notify = characteristic(NOTIFY, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
+        // As on many lights, a read-only description comes before the configuration descriptor.
+        notify.addDescriptor(new BluetoothGattDescriptor(USER_DESCRIPTION, BluetoothGattDescriptor.PERMISSION_READ));
         notify.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIG,
                 BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
         e0.addCharacteristic(notify);

@@ -23,12 +23,12 @@ import com.ralvavio.easylight.global.Global;
 import com.ralvavio.easylight.utils.LogUtils;
 
 import java.lang.reflect.Method;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class BluetoothService extends Service {
     /**
@@ -62,7 +62,7 @@ public class BluetoothService extends Service {
     private BleManager mBleMagnger;
     /**
      * Keyed by device address; entries are added on connect and on service discovery, and leave
-     * only through disconnectDevice or disconnectAllBluetoothGatt.
+     * through disconnectDevice, disconnectAllBluetoothGatt or the link's disconnect callback.
      */
     private Map<String, BluetoothGatt> mGattMap;//所有连接上Gatt
     /**
@@ -79,8 +79,8 @@ public class BluetoothService extends Service {
         mLocalBroadcastManager = LocalBroadcastManager.getInstance(mContext.getApplicationContext());
         mBleMagnger = BleManager.getInstance(mContext);
         mBluetoothAdapter = mBleMagnger.getBluetoothAdapter();
-        mGattMap = new HashMap<>();
-        mWriteGatts = new ArrayList<>();//可以清空
+        mGattMap = new ConcurrentHashMap<>();
+        mWriteGatts = new CopyOnWriteArrayList<>();//可以清空
         mIBinder = new MyIBinder();
         registerBroadcastReceiver();
     }
@@ -120,6 +120,11 @@ public class BluetoothService extends Service {
                     LogUtils.i(TAG, "Disconnected from GATT server.");
                     mConnectionState = STATE_DISCONNECTED;
                     sendBroadcast(ACTION_GATT_DISCONNECTED, device);//发送广播
+                    // Only this link leaves; a newer link to the same light stays.
+                    if (mGattMap.get(address) == gatt) {
+                        mGattMap.remove(address);
+                    }
+                    mWriteGatts.remove(gatt);
                     // close() runs only here, after the disconnect callback;
                     // disconnectBluetoothGatt just starts the disconnect.
                     closeBluetoothGatt(gatt);
@@ -131,10 +136,9 @@ public class BluetoothService extends Service {
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             super.onServicesDiscovered(gatt, status);
-            // Set even when discovery fails.
-            mConnectionState = STATE_SERVICES_DISCOVERED;
             LogUtils.i(TAG, "onServicesDiscovered status:" + status);
             if (status == BluetoothGatt.GATT_SUCCESS) {
+                mConnectionState = STATE_SERVICES_DISCOVERED;
                 LogUtils.i(TAG, "onServicesDiscovered received:" + "---BluetoothGatt.GATT_SUCCESS ");
                 if (gatt != null) {
                     BluetoothDevice device = gatt.getDevice();
@@ -254,6 +258,7 @@ public class BluetoothService extends Service {
             BluetoothGatt gatt = mGattMap.get(bleDevice.getAddress());
             if (gatt != null) {
                 mGattMap.remove(bleDevice.getAddress());
+                mWriteGatts.remove(gatt);
                 disconnectBluetoothGatt(gatt);
             }
         }
@@ -339,8 +344,7 @@ public class BluetoothService extends Service {
 
         @Override
         public int getConnectedDeviceSize() {
-            // Counts map entries, which stay until they are explicitly removed, not live link
-            // states.
+            // Counts map entries, which leave when a link is disconnected or drops.
             return mGattMap != null ? mGattMap.values().size(): 0;
         }
     }
@@ -392,8 +396,7 @@ public class BluetoothService extends Service {
     }
 
     private void disconnectAllBluetoothGatt() {
-        // Entries are removed through the iterator, because removing them from the map directly
-        // while iterating would throw ConcurrentModificationException.
+        // Entries are removed through the iterator as it walks the map.
         Iterator<String> iter = mGattMap.keySet().iterator();
         while (iter.hasNext()) {
             String key = iter.next();

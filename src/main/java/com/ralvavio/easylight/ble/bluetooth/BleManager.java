@@ -25,6 +25,7 @@ import java.util.UUID;
  */
 public class BleManager {
     public static final String TAG = BleManager.class.getSimpleName();
+    private static final UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static BleManager mInstance;
     private Context mContext;
     private BleBluetooth bleBluetooth;
@@ -60,7 +61,7 @@ public class BleManager {
 
     public void connectDevice(String address,
                           boolean autoConnect ,BluetoothGattCallback bluetoothGattCallback){
-        bleBluetooth.connect(address,true,bluetoothGattCallback);
+        bleBluetooth.connect(address,autoConnect,bluetoothGattCallback);
     }
 
     /**
@@ -143,8 +144,8 @@ public class BleManager {
 
     /**
      * Enables notifications in two steps: setCharacteristicNotification routes them locally, then
-     * each descriptor is written with the enable value so the device starts sending. Returns false
-     * when the characteristic has no notify property.
+     * the client configuration descriptor is written with the enable value so the device starts
+     * sending. Returns false when the characteristic has no notify property.
      */
     public boolean writeDeviceNotifyData(BluetoothGatt bluetoothGatt,
                                       UUID uuid_service, UUID uuid_write) {
@@ -182,13 +183,16 @@ public class BleManager {
         boolean enabled = true;
         isEnableNotification = bluetoothGatt.setCharacteristicNotification(bluetoothGattCharacteristic,
                 enabled);
-        // Descriptors are written only once local enabling succeeded. The result of each
+        // The descriptor is written only once local enabling succeeded. The result of
         // writeDescriptor is not checked, so the returned flag reflects only the local step.
         if (isEnableNotification) {
             List<BluetoothGattDescriptor> descriptorList = bluetoothGattCharacteristic
                     .getDescriptors();
             if (descriptorList != null && descriptorList.size() > 0) {
                 for (BluetoothGattDescriptor descriptor : descriptorList) {
+                    if (!CLIENT_CHARACTERISTIC_CONFIG.equals(descriptor.getUuid())) {
+                        continue;
+                    }
                     descriptor
                             .setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                     // enable notification on the device side
