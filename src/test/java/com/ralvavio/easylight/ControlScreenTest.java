@@ -2,6 +2,7 @@ package com.ralvavio.easylight;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -18,6 +19,7 @@ import com.ralvavio.easylight.db.DaoUtils;
 import com.ralvavio.easylight.fragment.ColourFragment;
 import com.ralvavio.easylight.fragment.FuncFragment;
 import com.ralvavio.easylight.fragment.WwFragment;
+import com.ralvavio.easylight.fragment.dialog.ModelDialogFragment;
 import com.ralvavio.easylight.host.LedLight;
 import com.ralvavio.easylight.host.ShadowLedGatt;
 
@@ -217,6 +219,22 @@ public class ControlScreenTest {
         int speed = velocity.getProgress();
         assertTrue(speed > 0 && speed < 50);
         assertArrayEquals(new byte[]{0x02, 0, (byte) speed}, last(LedLight.FUNC));
+    }
+
+    @Test
+    public void modeDialogReopenedWithItsDimmedColourKeepsIt() {
+        MainActivity main = Harness.openControl(light);
+        final int[] rgb = new int[1];
+        ModelDialogFragment dialog = new ModelDialogFragment();
+        dialog.setOnSelectedTypeListener((type, colour, brightness, ww, mode, velocity) -> rgb[0] = colour);
+        Bundle args = new Bundle();
+        args.putInt(ModelDialogFragment.KEY_RGB, 0xFF804020);
+        args.putInt(ModelDialogFragment.KEY_BRIGHTNESS, 50);
+        dialog.setArguments(args);
+        dialog.show(main.getSupportFragmentManager(), ModelDialogFragment.TAG);
+        Harness.idle();
+        dialog.getDialog().findViewById(R.id.confirm_btn).performClick();
+        assertEquals(0xFF804020, rgb[0]);
     }
 
     /** The slot's row as the database holds it, not the session's cached copy. */

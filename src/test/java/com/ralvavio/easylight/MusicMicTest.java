@@ -109,10 +109,20 @@ public class MusicMicTest {
     @Implements(MediaRecorder.class)
     public static class Mic extends ShadowMediaRecorder {
         static int amplitude;
+        static boolean silent;
 
         @Implementation
         protected int getMaxAmplitude() {
             return amplitude;
+        }
+
+        /** A recorder that got no audio yet fails its stop, as a phone's does. */
+        @Implementation
+        protected void stop() {
+            if (silent) {
+                throw new RuntimeException("stop failed.");
+            }
+            super.stop();
         }
     }
 
@@ -123,6 +133,7 @@ public class MusicMicTest {
     @Before
     public void setUp() throws Exception {
         LedLight.reset();
+        Mic.silent = false;
         Robolectric.setupContentProvider(Songs.class, MediaStore.AUTHORITY);
         for (String[] song : SONGS) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song[2]), new ShadowMediaPlayer.MediaInfo(5000, 10));
@@ -322,6 +333,17 @@ public class MusicMicTest {
     }
 
     @Test
+    public void musicTabBuiltAgainReleasesItsOldPlayer() throws Exception {
+        playFirst(READ_EXTERNAL_STORAGE);
+        MediaPlayer old = player();
+        ((TabLayout) activity.findViewById(R.id.tab)).getTabAt(0).select();
+        Harness.idle();
+        ((TabLayout) activity.findViewById(R.id.tab)).getTabAt(3).select();
+        Harness.idle();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(old).getState());
+    }
+
+    @Test
     public void hidingTheMusicTabStopsIt() throws Exception {
         playFirst(READ_EXTERNAL_STORAGE, RECORD_AUDIO);
         MediaPlayer player = player();
@@ -387,5 +409,25 @@ public class MusicMicTest {
         Harness.idle();
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
         assertFalse(new File(Environment.getExternalStorageDirectory(), "Elight.log").exists());
+    }
+
+    @Test
+    public void hidingTheMicTabBeforeAnyAudioStillStopsIt() throws Exception {
+        Mic.silent = true;
+        hidingTheMicTabStopsTheRecording();
+    }
+
+    @Test
+    public void micAllowedAfterARationaleResumesAfterTheTimers() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setShouldShowRequestPermissionRationale(RECORD_AUDIO, true);
+        open(5);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(RECORD_AUDIO);
+        fragment(MicFragment.class).onRequestPermissionsResult(2, new String[]{RECORD_AUDIO}, new int[]{0});
+        File recording = new File(Environment.getExternalStorageDirectory(), "Elight.log");
+        activity.findViewById(R.id.clock_ibtn).performClick();
+        assertFalse(recording.exists());
+        Robolectric.buildActivity(TimerActivity.class, shadowOf(activity).getNextStartedActivity()).setup().destroy();
+        Harness.idle();
+        assertTrue(recording.exists());
     }
 }

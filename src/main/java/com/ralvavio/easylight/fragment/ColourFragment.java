@@ -144,6 +144,8 @@ public class ColourFragment extends BaseFragment implements ColorPickView.OnColo
 
     private void initReceiver() {
         mBroadcastManager = LocalBroadcastManager.getInstance(mContext);
+        // A view built again registers again, so the earlier registration is dropped first.
+        mBroadcastManager.unregisterReceiver(mUpdataReceiver);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("action_com.ralvavio.easylight.fragment.ColourFragment_save");
         mBroadcastManager.registerReceiver(mUpdataReceiver, intentFilter);
@@ -354,9 +356,8 @@ public class ColourFragment extends BaseFragment implements ColorPickView.OnColo
                 break;
         }
         mContext.startActivity(intent);
-        // Returning false leaves the long press unconsumed, so the platform still delivers onClick
-        // for the same swatch on release.
-        return false;
+        // Returning true consumes the long press, so onClick does not also fire for the swatch.
+        return true;
     }
 
     /**

@@ -172,6 +172,8 @@ public class CustomFragment extends BaseFragment implements View.OnClickListener
 
     private void initReceiver(){
         mBroadcastManager = LocalBroadcastManager.getInstance(mContext);
+        // A view built again registers again, so the earlier registration is dropped first.
+        mBroadcastManager.unregisterReceiver(mAddOrUpdataReceiver);
         IntentFilter filter = new IntentFilter();
         filter.addAction("action_com.ralvavio.easylight.fragment.CustomFragment_save");
         filter.addAction("action_com.ralvavio.easylight.fragment.CustomFragment_preview");
@@ -291,7 +293,7 @@ public class CustomFragment extends BaseFragment implements View.OnClickListener
         if(mQueryRunnable != null){
             mHandler.removeCallbacks(mQueryRunnable);
         }
-        mHandler.removeCallbacks(null);
+        mHandler.removeCallbacksAndMessages(null);
         if(mAddOrUpdataReceiver != null){
             mBroadcastManager.unregisterReceiver(mAddOrUpdataReceiver);
         }

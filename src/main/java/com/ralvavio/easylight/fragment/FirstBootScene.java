@@ -56,6 +56,7 @@ public class FirstBootScene implements Runnable {
         try {
             InputStream inputStream = mContext.getAssets().open(fileName);
             bitmap = BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

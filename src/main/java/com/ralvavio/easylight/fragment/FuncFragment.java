@@ -86,7 +86,7 @@ public class FuncFragment extends BaseFragment implements OnItemSelectedListener
         mFuncWv.setOnItemSelectedListener(this);
         // The wheel itself does not wrap, but the two buttons do.
         mFuncWv.setCyclic(false);
-        mFuncWv.setCurrentItem(0);
+        mFuncWv.setCurrentItem(mIndex);
         mTypeTv = (TextView) mView.findViewById(R.id.type_tv);
 
         //减和加

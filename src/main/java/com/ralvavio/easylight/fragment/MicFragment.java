@@ -216,10 +216,11 @@ public class MicFragment extends BaseFragment implements Runnable, SeekBar.OnSee
         try {
             mMediaRecorder.start();
             LogUtils.i("mMediaRecorder.start()");
-        } catch (IllegalStateException e) {
+        } catch (RuntimeException e) {
             e.printStackTrace();
-            // The polling thread still starts. Dropping the recorder makes the handler skip
-            // amplitude reads.
+            // The polling thread still starts. Releasing and dropping the recorder frees the
+            // microphone and makes the handler skip amplitude reads.
+            mMediaRecorder.release();
             mMediaRecorder = null;
         }
 
@@ -229,6 +230,8 @@ public class MicFragment extends BaseFragment implements Runnable, SeekBar.OnSee
 
     private void initBroadcastReceiver() {
         mLocalBroadcastManager = LocalBroadcastManager.getInstance(mMainActivity);
+        // A view built again registers again, so the earlier registration is dropped first.
+        mLocalBroadcastManager.unregisterReceiver(mTimeractivityCloseReceiver);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("action_com.ralvavio.easylight.activity.TimerActivity_close");
         mLocalBroadcastManager.registerReceiver(mTimeractivityCloseReceiver, intentFilter);
@@ -293,7 +296,7 @@ public class MicFragment extends BaseFragment implements Runnable, SeekBar.OnSee
         // Stops the polling thread before the recorder is released.
         isAlive = false;
         if (mHandler != null) {
-            mHandler.removeCallbacks(null);
+            mHandler.removeCallbacksAndMessages(null);
         }
         mLocalBroadcastManager.unregisterReceiver(mTimeractivityCloseReceiver);
         stopMediaRecorder();
@@ -304,9 +307,10 @@ public class MicFragment extends BaseFragment implements Runnable, SeekBar.OnSee
         isAlive = false;
         if (mMediaRecorder != null) {
             try {
-                // stop() throws if the recorder never started; release() still runs afterwards.
+                // stop() throws if the recorder never started or got no audio yet; release() still
+                // runs afterwards.
                 mMediaRecorder.stop();
-            } catch (IllegalStateException e) {
+            } catch (RuntimeException e) {
                 e.printStackTrace();
             }
             mMediaRecorder.release();     // 将麦克风释放
@@ -321,10 +325,10 @@ public class MicFragment extends BaseFragment implements Runnable, SeekBar.OnSee
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        // The handler reads this value live, but the scale factor only changes when the thumb is
-        // released.
+        // The handler reads this value live, so the scale factor follows it while dragging too.
         mMicrophoneSensitivity = seekBar.getProgress();
         mMicroSensitivityTv.setText(getResources().getString(R.string.microphone_sensitivity) + ":" + mMicrophoneSensitivity);
+        onStopTrackingTouch(seekBar);
     }
 
     @Override
@@ -359,7 +363,7 @@ public class MicFragment extends BaseFragment implements Runnable, SeekBar.OnSee
 
     @OnShowRationale(Manifest.permission.RECORD_AUDIO)
     void doOnShowRationale(PermissionRequest request) {
-        onDestroy();
+        stopMediaRecorder();
         LogUtils.i("doOnShowRationale");
         request.proceed();
     }

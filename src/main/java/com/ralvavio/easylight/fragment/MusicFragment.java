@@ -222,6 +222,10 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener
      * 初始化一些数据
      */
     private void initDate() {
+        // A view built again gets a new manager, so the old one's player is released first.
+        if (mMediaPlayerManager != null) {
+            mMediaPlayerManager.release();
+        }
         mMediaPlayerManager = new MediaPlayerManager(getActivity());
         mMediaPlayerManager.setOnPreparedListener(this);
         mMediaPlayerManager.setOnCompletionListener(this);
@@ -236,6 +240,8 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener
     private void initBroadcastReceiver() {
         // Relies on mMainActivity, which onAttach sets. onDestroy unregisters this receiver.
         mLocalBroadcastManager = LocalBroadcastManager.getInstance(mMainActivity);
+        // A view built again registers again, so the earlier registration is dropped first.
+        mLocalBroadcastManager.unregisterReceiver(mTimeractivityCloseReceiver);
         IntentFilter mIntentFilter = new IntentFilter();
         mIntentFilter.addAction("action_com.ralvavio.easylight.activity.TimerActivity_close");
         mLocalBroadcastManager.registerReceiver(mTimeractivityCloseReceiver, mIntentFilter);

@@ -232,6 +232,8 @@ public class SceneFragment extends BaseFragment {
 	private void initReceiver() {
 
 		mBroadcastManager = LocalBroadcastManager.getInstance(mContext);
+		// A view built again registers again, so the earlier registration is dropped first.
+		mBroadcastManager.unregisterReceiver(mAddOrUpdataReceiver);
 
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("action_com.ralvavio.easylight.fragment.SceneFragment_addorupdata");
@@ -292,12 +294,12 @@ public class SceneFragment extends BaseFragment {
 
 				if (data == null) {
 					LogUtils.i("data == null");
-				} else if (data != null) {
-
-					// Action 1 opens the editor on mCropPictureUri, set in cropPicture. It runs
-					// only once storage permission is held.
-					SceneFragmentPermissionsDispatcher.doPhotoNeedsPermissionWithCheck(this, 1);
 				}
+
+				// Action 1 opens the editor on mCropPictureUri, set in cropPicture, where the crop
+				// is written; a crop app that honours return-data false may return no intent. It
+				// runs only once storage permission is held.
+				SceneFragmentPermissionsDispatcher.doPhotoNeedsPermissionWithCheck(this, 1);
 			}
 		}
 	}
@@ -406,6 +408,9 @@ public class SceneFragment extends BaseFragment {
 					for (int i = 0; i < files.length; i++) {
 						files[i].delete();
 					}
+					// Camera shots on API 24 and later also left a media-store row each.
+					mMainActivity.getApplication().getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+							MediaStore.Images.Media.DATA + " LIKE ?", new String[]{Constants.RESULTPATH + "/%"});
 				}
 				break;
 

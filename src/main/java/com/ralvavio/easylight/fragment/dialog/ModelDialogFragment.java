@@ -386,8 +386,12 @@ public class ModelDialogFragment extends DialogFragment implements RadioGroup.On
                 mViewPager.setCurrentItem(1);
             }
 
-            // The stored colour becomes the base that later brightness changes scale from.
-            mColor = mRGB;
+            // The stored colour is already scaled by brightness, so it is scaled back up to get the
+            // base that later brightness changes scale from (0 % leaves it black).
+            float scale = mBrightness > 0 ? 100f / mBrightness : 1;
+            mColor = Color.rgb(Math.min(255, Math.round(Color.red(mRGB) * scale)),
+                    Math.min(255, Math.round(Color.green(mRGB) * scale)),
+                    Math.min(255, Math.round(Color.blue(mRGB) * scale)));
             mColorView.setColor(mRGB);
 
             mRColorTv.setText(String.valueOf(Color.red(mRGB)));
