@@ -173,6 +173,19 @@ public class CustomModeTest {
         assertEquals(50, mode.getDiyColorBeens().get(1).getBrightness());
     }
 
+    /** A colour saved at half brightness opens as saved, and the bar scales its undimmed colour. */
+    @Test
+    public void pickerOpensADimmedColourAsSavedAndRescalesIt() {
+        Intent pick = new Intent(RuntimeEnvironment.getApplication(), DIYColorSelectActivity.class)
+                .setAction(DIYColorSelectActivity.ACTION_DIYMODE_ACTIVITY)
+                .putExtra("key_DiyColor", new DIYColor(null, 1, "color0", 0, 0, 0xFF640000, 50));
+        DIYColorSelectActivity picker = Robolectric.buildActivity(DIYColorSelectActivity.class, pick).setup().get();
+        View root = picker.findViewById(android.R.id.content);
+        assertEquals("100", text(root, R.id.r_color_tv));
+        ((SeekBar) picker.findViewById(R.id.progress_seekbar)).setProgress(100);
+        assertEquals("200", text(root, R.id.r_color_tv));
+    }
+
     @Test
     public void deletingAModeRemovesItAndItsColours() {
         seed(1, "Sunset", 65, 30, 0xFFFF0000);

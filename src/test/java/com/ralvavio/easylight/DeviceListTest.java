@@ -1,5 +1,6 @@
 package com.ralvavio.easylight;
 
+import android.app.Dialog;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -17,11 +18,14 @@ import com.ralvavio.easylight.fragment.dialog.AddDeviceDialogFragment;
 import com.ralvavio.easylight.host.LedLight;
 import com.ralvavio.easylight.host.ShadowLedGatt;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -29,6 +33,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The device-list screen's jobs, through BluetoothService to the stand-in lights. */
@@ -168,6 +173,22 @@ public class DeviceListTest {
         Harness.idle();
         assertEquals("[08, 09, 08, 09, 08] [08, 09, 09, 08]", modes(one) + " " + modes(two));
         assertEquals(false, one.isOn() || two.isOn());
+    }
+
+    /** L5 left at once: the group's deferred connect and its timeout die with the screen. */
+    @Test
+    public void leavingTheListDropsThePendingConnectAndTimeout() {
+        storeGroup("Kitchen");
+        storedInGroup("LED G", "C0:00:00:00:00:02");
+        Harness.bluetoothOn();
+        BluetoothLEDListActivity list = Harness.openList();
+        Harness.scan();
+        Harness.layout(list);
+        ((ViewGroup) list.findViewById(R.id.nested_expandale_lv)).getChildAt(0).performClick();
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(list);
+        Dialog shown = ShadowDialog.getLatestDialog();
+        Harness.later(21000);
+        assertSame(shown, ShadowDialog.getLatestDialog());
     }
 
     private static void storeGroup(String name) {

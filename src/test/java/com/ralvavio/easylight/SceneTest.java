@@ -17,6 +17,7 @@ import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -49,6 +50,8 @@ import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -167,6 +170,37 @@ public class SceneTest {
         assertTrue(picker.isFinishing());
         assertEquals(Color.rgb(picked[0] & 0xFF, picked[1] & 0xFF, picked[2] & 0xFF),
                 DaoUtils.getmSceneManagerInstance().querBySceneId(scenes().get(0).getId()).getRgb());
+    }
+
+    @Test
+    public void savingEditedSceneWithoutPickKeepsItsColour() {
+        int rgb = scenes().get(0).getRgb();
+        action(0, R.id.edit_btn);
+        Robolectric.buildActivity(ImagePickActivity.class, shadow.getNextStartedActivity()).setup().get()
+                .findViewById(R.id.save_tv).performClick();
+        assertEquals(rgb, DaoUtils.getmSceneManagerInstance().querBySceneId(scenes().get(0).getId()).getRgb());
+    }
+
+    /** Scrolling reuses rows for other tiles: the highlight and the long press stay with their scene. */
+    @Test
+    public void highlightAndLongPressFollowTheSceneNotTheReusedRow() {
+        for (int i = 0; i < 15; i++) {
+            DaoUtils.getmSceneManagerInstance().insertObject(new Scene(null, "S" + i, scenes().get(0).getImageData(), 0, 0, 0));
+        }
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("action_com.ralvavio.easylight.fragment.SceneFragment_addorupdata"));
+        await(() -> grid().getAdapter().getItemCount() == 19);
+        tile(2).performClick();
+        for (int i = 0; i < 10; i++) {
+            grid().scrollBy(0, 100);
+        }
+        for (int i = 0; i < grid().getChildCount(); i++) {
+            assertNull(grid().getChildAt(i).findViewById(R.id.selected_fl).getBackground());
+        }
+        grid().getChildAt(grid().getChildCount() - 1).performLongClick();
+        Harness.idle();
+        assertNull(dialog(main, "AddSceneDialogFragment"));
+        grid().scrollBy(0, -1000);
+        assertNotNull(tile(2).findViewById(R.id.selected_fl).getBackground());
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.bigkoo.pickerview.lib.WheelView;
 import com.ralvavio.easylight.activity.EditTimerActivity;
 import com.ralvavio.easylight.activity.MainActivity;
 import com.ralvavio.easylight.activity.TimerActivity;
+import com.ralvavio.easylight.bean.RepeatTime;
 import com.ralvavio.easylight.fragment.dialog.ModelDialogFragment;
 import com.ralvavio.easylight.fragment.dialog.RepeatDialogFragment;
 import com.ralvavio.easylight.fragment.dialog.SettingTimeDialogFragment;
@@ -36,6 +37,8 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -64,9 +67,7 @@ public class TimerTest {
         TimerActivity ta = openTimers();
         Calendar shown = Calendar.getInstance();
         shown.setTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(text(ta, R.id.cur_time_tv)));
-        byte[] clock = {(byte) ((shown.get(Calendar.DAY_OF_WEEK) + 5) % 7), (byte) shown.get(Calendar.HOUR_OF_DAY),
-                (byte) shown.get(Calendar.MINUTE), (byte) shown.get(Calendar.SECOND)};
-        assertArrayEquals(clock, light.clock());
+        assertArrayEquals(clock(shown), light.clock());
         assertEquals(ta.getString(R.string.you_no_add_timer), text(row(ta, 0), R.id.tv));
         assertTrue(ta.findViewById(R.id.add_timer_tv).isEnabled());
 
@@ -76,9 +77,13 @@ public class TimerTest {
         assertEquals(1, rows(ta).getChildCount());
         assertEquals(ta.getString(R.string.you_no_add_timer), text(row(ta, 0), R.id.tv));
 
+        // The set-time row sends the clock of the tap, not the one of the opening.
+        Thread.sleep(1100);
+        byte[] tap = clock(Calendar.getInstance());
         click(ta, R.id.setting_time_ll);
         assertEquals(2, light.writes(LedLight.CLOCK).size());
-        assertArrayEquals(clock, light.clock());
+        byte[] sent = light.clock();
+        assertTrue(Arrays.equals(tap, sent) || Arrays.equals(clock(Calendar.getInstance()), sent));
     }
 
     @Test
@@ -148,6 +153,24 @@ public class TimerTest {
         assertArrayEquals(new byte[]{3, 1, 6, 5, 0x01, 0, 10, 20, 30, 40}, lastSlotWrite());
         assertEquals(1, rows(ta).getChildCount());
         assertEquals(ta.getString(R.string.off), text(row(ta, 0), R.id.on_or_off_tv));
+    }
+
+    /** The repeat dialog may hand back copies (its arguments after a restore): their days are saved. */
+    @Test
+    public void repeatDaysHandedBackAsNewListAreSaved() {
+        preset(3, 1, 6, 5, 0x81, 0, 10, 20, 30, 40);
+        TimerActivity ta = openTimers();
+        click(row(ta, 0), R.id.ll);
+        click(dialog(ta, TimerActionDialogFragment.TAG), R.id.edit_btn);
+        EditTimerActivity edit = editor(ta);
+        List<RepeatTime> days = new ArrayList<>();
+        for (int i = 0; i < 7; i++) {
+            days.add(new RepeatTime());
+            days.get(i).setRepeat(i == 1);
+        }
+        edit.onSelectedRepeatDay(days);
+        click(edit, R.id.save_tv);
+        assertEquals((byte) 0x82, lastSlotWrite()[4]);
     }
 
     @Test
@@ -231,6 +254,11 @@ public class TimerTest {
     private byte[] lastSlotWrite() {
         List<byte[]> writes = light.writes(LedLight.TIMER_SLOT);
         return writes.get(writes.size() - 1);
+    }
+
+    private static byte[] clock(Calendar c) {
+        return new byte[]{(byte) ((c.get(Calendar.DAY_OF_WEEK) + 5) % 7), (byte) c.get(Calendar.HOUR_OF_DAY),
+                (byte) c.get(Calendar.MINUTE), (byte) c.get(Calendar.SECOND)};
     }
 
     private static RecyclerView rows(TimerActivity ta) {

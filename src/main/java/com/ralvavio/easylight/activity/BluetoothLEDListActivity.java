@@ -2066,7 +2066,7 @@ public class BluetoothLEDListActivity extends AppCompatActivity implements View.
 
         if (mHandler != null) {
             // 清除消息队列中的消息
-            mHandler.removeCallbacks(null);
+            mHandler.removeCallbacksAndMessages(null);
             mHandler.removeMessages(QUERY_GROUP_BLUETOOTH_DEVICE);
             mHandler.removeMessages(QUERY_BLUETOOTH_DEVICE);
             mHandler.removeMessages(SCAN_BLUETOOTH_DEVICE);

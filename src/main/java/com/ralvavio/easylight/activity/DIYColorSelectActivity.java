@@ -87,20 +87,28 @@ public class DIYColorSelectActivity extends BaseActivity implements View.OnClick
             mBrightness = mDiyColor.getBrightness();
             mProgressTv.setText(getResources().getString(R.string.brightness) + ":"
                     + mBrightness + "%");
-            mProgressSeekBar.setProgress(mBrightness);
 
             mColor = mDiyColor.getColor();
 
             // Transparent (0) means no colour was chosen, so white is shown. The stored mDiyColor
-            // keeps 0 until a change or a save.
+            // keeps 0 until a change (setting a brightness other than 100 below is one) or a save.
             if (mColor == Color.TRANSPARENT){
                 mColor = getResources().getColor(R.color.white);
+            } else {
+                // The stored colour is already dimmed by its brightness; mColor takes the undimmed
+                // colour back, so the slider does not dim it twice.
+                mColor = Color.rgb(Math.min(255, Math.round(Color.red(mColor) * 100f / mBrightness)),
+                        Math.min(255, Math.round(Color.green(mColor) * 100f / mBrightness)),
+                        Math.min(255, Math.round(Color.blue(mColor) * 100f / mBrightness)));
             }
 
             mColorView.setColor(mColor);
             mRColorTv.setText(String.valueOf(Color.red(mColor)));
             mGColorTv.setText(String.valueOf(Color.green(mColor)));
             mBColorTv.setText(String.valueOf(Color.blue(mColor)));
+            // Set once mColor is loaded: a change of progress calls onProgressChanged, which shows
+            // and stores mColor at this brightness.
+            mProgressSeekBar.setProgress(mBrightness);
 
                 switch (mIntent.getAction()) {
                     case DIYColorSelectActivity.ACTION_DIYMODE_ACTIVITY:

@@ -318,9 +318,9 @@ public class EditTimerActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     public void onSelectedRepeatDay(List<RepeatTime> repeatTimes) {
-        // A list whose size differs from the seven repeat views is ignored.
+        // A list whose size differs from the seven repeat views is ignored. The days are copied
+        // into the timer's own list, which writeData reads.
         if (repeatTimes.size() == mRepeatTvs.size()) {
-            mRepeatTimes = repeatTimes;
             for (int i = 0; i < repeatTimes.size(); i++) {
                 mRepeatTimes.get(i).setRepeat(repeatTimes.get(i).isRepeat());
                 mRepeatTvs.get(i).setEnabled(repeatTimes.get(i).isRepeat());

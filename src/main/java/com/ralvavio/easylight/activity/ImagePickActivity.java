@@ -106,6 +106,10 @@ public class ImagePickActivity extends BaseActivity implements View.OnClickListe
                 } else {
                     mScene = mSceneManager.querBySceneId(id);
                     if (mScene != null) {
+                        // Saving without a new pick keeps the scene's colour and point.
+                        mRgb = mScene.getRgb();
+                        mX = mScene.getX();
+                        mY = mScene.getY();
                         mTitleTv.setText(mScene.getImageName());
                         mImagePickIv.setImageBitmap(ImageUtils.bytes2Bimap(mScene.getImageData()), mScene.getX(), mScene.getY());
                     } else {

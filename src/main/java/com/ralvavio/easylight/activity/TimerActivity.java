@@ -298,7 +298,8 @@ public class TimerActivity extends BaseActivity implements View.OnClickListener,
                 finish();
                 break;
             case R.id.setting_time_ll:
-                // Resends the clock held in mCalendar.
+                // Sends the clock as it is at the tap.
+                mCalendar = Calendar.getInstance();
                 setData();
                 break;
             case R.id.add_timer_tv:
@@ -379,7 +380,7 @@ public class TimerActivity extends BaseActivity implements View.OnClickListener,
         String[] week = getResources().getStringArray(R.array.week);
         for (int i=0; i<7; i++) {
             RepeatTime repeatTime = new RepeatTime();
-            repeatTime.setTimerId(repeatTime.getTimerId());
+            repeatTime.setTimerId(timer.getTimerId());
             repeatTime.setPos(i);
             byte isRepeat = (byte) (repeatTimedata >> i & 0x1);
             if (isRepeat == 1) {

@@ -57,9 +57,9 @@ public class DevicesGroupAdapter extends BaseExpandableListAdapter {
 
     @Override
     public long getGroupId(int groupPosition) {
-        // Ids are the positions themselves. With hasStableIds returning true, the list treats a
-        // given position as the same item across data changes.
-        return groupPosition;
+        // The group's own id, so with hasStableIds returning true the expansion state follows the
+        // group, not its position, across data changes.
+        return mBleGroups.get(groupPosition).getGroupId();
     }
 
     @Override

@@ -30,6 +30,8 @@ public class SceneAapter extends RecyclerView.Adapter<SceneAapter.MyViewHolder> 
      * selection clear the old one, so at most one frame is highlighted.
      */
     private FrameLayout tempFrameLayout;
+    /** The scene selected most recently; a reused row is highlighted only while it shows it. */
+    private Scene mSelectedScene;
 
     public interface OnItemClickLitener {
         void onItemClick(View view, int position);
@@ -68,10 +70,17 @@ public class SceneAapter extends RecyclerView.Adapter<SceneAapter.MyViewHolder> 
     public void onBindViewHolder(final MyViewHolder holder, final int position) {
         final Scene scene = mScenes.get(position);
         holder.nameTv.setText(scene.getImageName());
+        if (scene == mSelectedScene) {
+            holder.selectedFl.setBackgroundColor(mContext.getResources().getColor(R.color.scene_selected_bg));
+            tempFrameLayout = holder.selectedFl;
+        } else {
+            holder.selectedFl.setBackground(null);
+        }
         // The long-click listener is registered only for real scenes. The "add" tile only gets the
-        // plain click.
+        // plain click, and a reused row drops the listener of the scene it showed before.
         if (scene.getIsLast()) {
             Glide.with(mContext).load(R.drawable.icon_add_image).into(holder.sceneImageView);
+            holder.contentLl.setOnLongClickListener(null);
         } else {
             Glide.with(mContext).load(scene.getImageData()).into(holder.sceneImageView);
             holder.contentLl.setOnLongClickListener(new View.OnLongClickListener() {
@@ -99,6 +108,7 @@ public class SceneAapter extends RecyclerView.Adapter<SceneAapter.MyViewHolder> 
                         }
                         holder.selectedFl.setBackgroundColor(mContext.getResources().getColor(R.color.scene_selected_bg));
                         tempFrameLayout = holder.selectedFl;
+                        mSelectedScene = scene;
                     }
                     mOnItemClickLitener.onItemClick(v, position);
                 }

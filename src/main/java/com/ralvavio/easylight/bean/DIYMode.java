@@ -56,6 +56,8 @@ public class DIYMode implements Parcelable {
         in.readTypedList(diyColorBeens, DIYColor.CREATOR);
         gradientMode = in.readInt();
         velocity = in.readInt();
+        id = in.readByte() == 0 ? null : in.readLong();
+        isApply = in.readByte() != 0;
     }
 
     public Long getId() {
@@ -168,6 +170,13 @@ public class DIYMode implements Parcelable {
         dest.writeTypedList(diyColorBeens);
         dest.writeInt(gradientMode);
         dest.writeInt(velocity);
+        if (id == null) {
+            dest.writeByte((byte) 0);
+        } else {
+            dest.writeByte((byte) 1);
+            dest.writeLong(id);
+        }
+        dest.writeByte((byte) (isApply ? 1 : 0));
     }
 
     public boolean getIsApply() {

@@ -53,7 +53,7 @@ public class ImagePickView extends View {
         mImagePaint = new Paint();
         mImagePaint.setAntiAlias(true);
         mCenterPaint = new Paint();
-        mImagePaint.setAntiAlias(true);
+        mCenterPaint.setAntiAlias(true);
 
         if (null == mSlidePoint) {
 
