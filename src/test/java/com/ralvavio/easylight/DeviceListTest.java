@@ -1,5 +1,6 @@
 package com.ralvavio.easylight;
 
+import android.app.Dialog;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
@@ -21,6 +22,8 @@ import com.ralvavio.easylight.host.LedLight;
 import com.ralvavio.easylight.host.ShadowLedGatt;
 import com.ralvavio.easylight.service.IBluetoothService;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -36,6 +40,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The device-list screen's jobs, through BluetoothService to the stand-in lights. */
@@ -194,6 +199,22 @@ public class DeviceListTest {
         ((ShadowBluetoothGatt) Shadow.extract(gatt)).getGattCallback()
                 .onConnectionStateChange(gatt, 8, BluetoothProfile.STATE_DISCONNECTED);
         assertEquals(0, service.getConnectedDeviceSize());
+    }
+
+    /** L5 left at once: the group's deferred connect and its timeout die with the screen. */
+    @Test
+    public void leavingTheListDropsThePendingConnectAndTimeout() {
+        storeGroup("Kitchen");
+        storedInGroup("LED G", "C0:00:00:00:00:02");
+        Harness.bluetoothOn();
+        BluetoothLEDListActivity list = Harness.openList();
+        Harness.scan();
+        Harness.layout(list);
+        ((ViewGroup) list.findViewById(R.id.nested_expandale_lv)).getChildAt(0).performClick();
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(list);
+        Dialog shown = ShadowDialog.getLatestDialog();
+        Harness.later(21000);
+        assertSame(shown, ShadowDialog.getLatestDialog());
     }
 
     private static void storeGroup(String name) {
