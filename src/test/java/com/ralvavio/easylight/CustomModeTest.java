@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Custom tab (Cu1-Cu6) and the DIY editor (D1-D7, P1) against the stand-in light. */
+/** Custom tab and the DIY editor against the stand-in light. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowLedGatt.class)
 public class CustomModeTest {

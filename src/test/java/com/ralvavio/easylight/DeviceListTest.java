@@ -50,7 +50,7 @@ public class DeviceListTest {
 
     private static final long GROUP = 42L;
 
-    /** Issue 3 / L3 + L6: a new light is added from "not added", named, then switched from its row. */
+    /** A new light is added from "not added", named, then switched from its row. */
     @Test
     public void addLightNameItAndSwitchItFromItsRow() {
         LedLight light = LedLight.add("LED A", "C0:00:00:00:00:0A");
@@ -93,7 +93,7 @@ public class DeviceListTest {
         assertEquals(false, light.isOn());
     }
 
-    /** L1 + L2: stored groups show on opening; each scan sorts the lights in range into three lists. */
+    /** Stored groups show on opening; each scan sorts the lights in range into three lists. */
     @Test
     public void openShowsStoredGroupsAndRefreshSortsLightsIntoTheThreeLists() {
         storeGroup("Kitchen");
@@ -119,7 +119,7 @@ public class DeviceListTest {
         assertEquals(" LED G C0:00:00:00:00:02 On/Off", texts(groups.getChildAt(1)));
     }
 
-    /** L4 + L5: a light row opens its control screen (101), a group row the group's (103). */
+    /** A light row opens its control screen (101), a group row the group's (103). */
     @Test
     public void lightAndGroupRowsOpenTheControlScreen() {
         storeGroup("Kitchen");
@@ -147,7 +147,7 @@ public class DeviceListTest {
         assertEquals("Kitchen", group.intent.getStringExtra("key_title_name"));
     }
 
-    /** L6 (grouped) + L7 + L8: group off/on, a member's power button, then all off and all on. */
+    /** Group off/on, a member's power button, then all off and all on. */
     @Test
     public void groupMemberAndAllSwitchesReachEveryLight() {
         storeGroup("Kitchen");
@@ -182,7 +182,7 @@ public class DeviceListTest {
         assertEquals(false, one.isOn() || two.isOn());
     }
 
-    /** S10 + S14: a link turns the light's notifications on; a link that drops leaves the service. */
+    /** A link turns the light's notifications on; a link that drops leaves the service. */
     @Test
     public void aLinkEnablesNotificationsAndADroppedLinkIsLetGo() {
         LedLight light = LedLight.add("LED A", "C0:00:00:00:00:0A");
@@ -201,7 +201,7 @@ public class DeviceListTest {
         assertEquals(0, service.getConnectedDeviceSize());
     }
 
-    /** L5 left at once: the group's deferred connect and its timeout die with the screen. */
+    /** The list left right after a group row's tap: the deferred connect and its timeout die with it. */
     @Test
     public void leavingTheListDropsThePendingConnectAndTimeout() {
         storeGroup("Kitchen");

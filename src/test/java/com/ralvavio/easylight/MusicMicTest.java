@@ -56,7 +56,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Music tab (Mu1-Mu6) and mic tab (Mi1-Mi3): the phone's songs, player and microphone are shadows fed here. */
+/** Music tab and mic tab: the phone's songs, player and microphone are shadows fed here. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowLedGatt.class, MusicMicTest.Mic.class})
 public class MusicMicTest {

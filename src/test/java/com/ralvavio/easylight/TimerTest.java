@@ -48,7 +48,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Timer screen and timer editor (jobs T1-T5, E1-E6) against the stand-in light. */
+/** Timer screen and timer editor against the stand-in light. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowLedGatt.class)
 public class TimerTest {
