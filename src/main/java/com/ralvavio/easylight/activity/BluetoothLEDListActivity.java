@@ -974,7 +974,7 @@ public class BluetoothLEDListActivity extends AppCompatActivity implements View.
         @Override
         public void onRename(final int position) {
             // 重命名
-            final BleGroup bleGroup = (BleGroup) mBleGroups.get(position);
+            final BleGroup bleGroup = mBleGroups.get(position);
             RenameGroupDialogFragment renameGroupDialogFragment = new RenameGroupDialogFragment();
             renameGroupDialogFragment.setGroupName(bleGroup.getName());
             renameGroupDialogFragment.show(getSupportFragmentManager(), RenameGroupDialogFragment.TAG);

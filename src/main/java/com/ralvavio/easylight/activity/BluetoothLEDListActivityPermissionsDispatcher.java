@@ -60,7 +60,7 @@ final class BluetoothLEDListActivityPermissionsDispatcher {
 
         @Override
         public void proceed() {
-            BluetoothLEDListActivity target = (BluetoothLEDListActivity) this.weakTarget.get();
+            BluetoothLEDListActivity target = this.weakTarget.get();
             if (target != null) {
                 // Literal 0 must stay equal to REQUEST_DONEEDSPERMISSION, or the result never
                 // reaches the switch in onRequestPermissionsResult.
@@ -71,7 +71,7 @@ final class BluetoothLEDListActivityPermissionsDispatcher {
 
         @Override
         public void cancel() {
-            BluetoothLEDListActivity target = (BluetoothLEDListActivity) this.weakTarget.get();
+            BluetoothLEDListActivity target = this.weakTarget.get();
             if (target != null) {
                 target.doOnPermissionDenied();
             }

@@ -157,7 +157,7 @@ public class DevicesGroupAdapter extends BaseExpandableListAdapter {
 
         // Text is set only when the list, the group and its device list all exist.
         if ( (mBleGroups != null && mBleGroups.get(groupPosition)!=null) && mBleGroups.get(groupPosition).getBleDevices() != null) {
-            BleDevice bleDevice = (BleDevice) mBleGroups.get(groupPosition).getBleDevices().get(childPosition);
+            BleDevice bleDevice = mBleGroups.get(groupPosition).getBleDevices().get(childPosition);
             childViewHolder.nameTv.setText(bleDevice.getName());
             childViewHolder.hardwareVTv.setText(bleDevice.getAddress());
             childViewHolder.nameTv.setFocusable(false);
