@@ -41,8 +41,7 @@ public class AddedBluetoothDeviceAdapter extends RecyclerView.Adapter<AddedBluet
 
     @Override
     public AddedBluetoothDeviceAdapter.MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        AddedBluetoothDeviceAdapter.MyViewHolder holder = new AddedBluetoothDeviceAdapter.MyViewHolder(LayoutInflater.from(mContext).inflate(R.layout.item_added_devices,parent, false));
-        return holder;
+        return new AddedBluetoothDeviceAdapter.MyViewHolder(LayoutInflater.from(mContext).inflate(R.layout.item_added_devices,parent, false));
     }
 
     /**
