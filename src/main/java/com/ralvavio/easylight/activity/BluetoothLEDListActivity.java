@@ -496,7 +496,7 @@ public class BluetoothLEDListActivity extends AppCompatActivity implements View.
                 // different group drops all of them first.
                 if (connectedSize > 3) {
                     if (applyGroupId == bleDevice.getGroupId()) {
-                        if (applyGroupId == 1) {
+                        if (applyGroupId == ADDED_GROUPID) {
                             if (!applyAdress.equals(bleDevice.getAddress())) {
                                 mIBluetoothService.disconnectAllDevice();
                             }
@@ -1796,7 +1796,7 @@ public class BluetoothLEDListActivity extends AppCompatActivity implements View.
             method.setAccessible(true);
             //hide方法，通过反射调用
             state = (int) method.invoke(adapter);
-            if (state == 2) {
+            if (state == BluetoothAdapter.STATE_CONNECTED) {
                 //得到绑定设备
                 Set<BluetoothDevice> devices = adapter.getBondedDevices();
                 LogUtils.i(TAG,"devices:"+devices.size());

@@ -62,9 +62,9 @@ final class BluetoothLEDListActivityPermissionsDispatcher {
         public void proceed() {
             BluetoothLEDListActivity target = this.weakTarget.get();
             if (target != null) {
-                // Literal 0 must stay equal to REQUEST_DONEEDSPERMISSION, or the result never
+                // The request code must be REQUEST_DONEEDSPERMISSION, or the result never
                 // reaches the switch in onRequestPermissionsResult.
-                ActivityCompat.requestPermissions(target, BluetoothLEDListActivityPermissionsDispatcher.PERMISSION_DONEEDSPERMISSION, 0);
+                ActivityCompat.requestPermissions(target, BluetoothLEDListActivityPermissionsDispatcher.PERMISSION_DONEEDSPERMISSION, REQUEST_DONEEDSPERMISSION);
             }
 
         }
