@@ -958,14 +958,14 @@ public class BluetoothLEDListActivity extends AppCompatActivity implements View.
                 }
 
                 // Persists ADDED_GROUPID for the moved members and for stored records still carrying the deleted group's id.
-                List<BleDevice> bleDevices2 = new ArrayList<>(bleDevices);
+                List<BleDevice> devicesToUpdate = new ArrayList<>(bleDevices);
                 for (BleDevice bleDevice : tempBleDevices) {
                     if (bleGroup.getGroupId() == (bleDevice.getGroupId())) {
                         bleDevice.setGroupId(ADDED_GROUPID);
-                        bleDevices2.add(bleDevice);
+                        devicesToUpdate.add(bleDevice);
                     }
                 }
-                mBleDeviceManager.updateMultObject(bleDevices2, BleDevice.class);
+                mBleDeviceManager.updateMultObject(devicesToUpdate, BleDevice.class);
 
             }
         }
@@ -1802,8 +1802,8 @@ public class BluetoothLEDListActivity extends AppCompatActivity implements View.
                 LogUtils.i(TAG,"devices:"+devices.size());
                 //检查连接
                 for (BluetoothDevice device : devices) {
-                    Class btClass2 = Class.forName("android.bluetooth.BluetoothDevice");
-                    Method isConnectedMethod = btClass2.getDeclaredMethod("isConnected");
+                    Class deviceClass = Class.forName("android.bluetooth.BluetoothDevice");
+                    Method isConnectedMethod = deviceClass.getDeclaredMethod("isConnected");
                     //hide方法，通过反射调用
                     method.setAccessible(true);
                     boolean isconnect = (boolean) isConnectedMethod.invoke(device);
@@ -1912,9 +1912,9 @@ public class BluetoothLEDListActivity extends AppCompatActivity implements View.
                     dismissLoadingDialog();
                     break;
                 case ADD_GROUP_BLUETOOTH_DEVICE:
-                    int posGroup2 = msg.arg1;
-                    if(tempBleDevices.size() > posGroup2) {
-                        BleDevice groupBluetoothDeviceBean = tempBleDevices.get(posGroup2);
+                    int groupDevicePos = msg.arg1;
+                    if(tempBleDevices.size() > groupDevicePos) {
+                        BleDevice groupBluetoothDeviceBean = tempBleDevices.get(groupDevicePos);
                         int bleGroupPos = msg.arg2;
                         // The group index is checked separately for the same reason.
                         if(mBleGroups.size() > bleGroupPos) {
