@@ -496,7 +496,7 @@ public class BluetoothLEDListActivity extends AppCompatActivity implements View.
                 // different group drops all of them first.
                 if (connectedSize > 3) {
                     if (applyGroupId == bleDevice.getGroupId()) {
-                        if (applyGroupId == 1) {
+                        if (applyGroupId == ADDED_GROUPID) {
                             if (!applyAdress.equals(bleDevice.getAddress())) {
                                 mIBluetoothService.disconnectAllDevice();
                             }
@@ -958,14 +958,14 @@ public class BluetoothLEDListActivity extends AppCompatActivity implements View.
                 }
 
                 // Persists ADDED_GROUPID for the moved members and for stored records still carrying the deleted group's id.
-                List<BleDevice> bleDevices2 = new ArrayList<>(bleDevices);
+                List<BleDevice> devicesToUpdate = new ArrayList<>(bleDevices);
                 for (BleDevice bleDevice : tempBleDevices) {
                     if (bleGroup.getGroupId() == (bleDevice.getGroupId())) {
                         bleDevice.setGroupId(ADDED_GROUPID);
-                        bleDevices2.add(bleDevice);
+                        devicesToUpdate.add(bleDevice);
                     }
                 }
-                mBleDeviceManager.updateMultObject(bleDevices2, BleDevice.class);
+                mBleDeviceManager.updateMultObject(devicesToUpdate, BleDevice.class);
 
             }
         }
@@ -974,7 +974,7 @@ public class BluetoothLEDListActivity extends AppCompatActivity implements View.
         @Override
         public void onRename(final int position) {
             // 重命名
-            final BleGroup bleGroup = (BleGroup) mBleGroups.get(position);
+            final BleGroup bleGroup = mBleGroups.get(position);
             RenameGroupDialogFragment renameGroupDialogFragment = new RenameGroupDialogFragment();
             renameGroupDialogFragment.setGroupName(bleGroup.getName());
             renameGroupDialogFragment.show(getSupportFragmentManager(), RenameGroupDialogFragment.TAG);
@@ -1796,14 +1796,14 @@ public class BluetoothLEDListActivity extends AppCompatActivity implements View.
             method.setAccessible(true);
             //hide方法，通过反射调用
             state = (int) method.invoke(adapter);
-            if (state == 2) {
+            if (state == BluetoothAdapter.STATE_CONNECTED) {
                 //得到绑定设备
                 Set<BluetoothDevice> devices = adapter.getBondedDevices();
                 LogUtils.i(TAG,"devices:"+devices.size());
                 //检查连接
                 for (BluetoothDevice device : devices) {
-                    Class btClass2 = Class.forName("android.bluetooth.BluetoothDevice");
-                    Method isConnectedMethod = btClass2.getDeclaredMethod("isConnected");
+                    Class deviceClass = Class.forName("android.bluetooth.BluetoothDevice");
+                    Method isConnectedMethod = deviceClass.getDeclaredMethod("isConnected");
                     //hide方法，通过反射调用
                     method.setAccessible(true);
                     boolean isconnect = (boolean) isConnectedMethod.invoke(device);
@@ -1912,9 +1912,9 @@ public class BluetoothLEDListActivity extends AppCompatActivity implements View.
                     dismissLoadingDialog();
                     break;
                 case ADD_GROUP_BLUETOOTH_DEVICE:
-                    int posGroup2 = msg.arg1;
-                    if(tempBleDevices.size() > posGroup2) {
-                        BleDevice groupBluetoothDeviceBean = tempBleDevices.get(posGroup2);
+                    int groupDevicePos = msg.arg1;
+                    if(tempBleDevices.size() > groupDevicePos) {
+                        BleDevice groupBluetoothDeviceBean = tempBleDevices.get(groupDevicePos);
                         int bleGroupPos = msg.arg2;
                         // The group index is checked separately for the same reason.
                         if(mBleGroups.size() > bleGroupPos) {

@@ -60,18 +60,18 @@ final class BluetoothLEDListActivityPermissionsDispatcher {
 
         @Override
         public void proceed() {
-            BluetoothLEDListActivity target = (BluetoothLEDListActivity) this.weakTarget.get();
+            BluetoothLEDListActivity target = this.weakTarget.get();
             if (target != null) {
-                // Literal 0 must stay equal to REQUEST_DONEEDSPERMISSION, or the result never
+                // The request code must be REQUEST_DONEEDSPERMISSION, or the result never
                 // reaches the switch in onRequestPermissionsResult.
-                ActivityCompat.requestPermissions(target, BluetoothLEDListActivityPermissionsDispatcher.PERMISSION_DONEEDSPERMISSION, 0);
+                ActivityCompat.requestPermissions(target, BluetoothLEDListActivityPermissionsDispatcher.PERMISSION_DONEEDSPERMISSION, REQUEST_DONEEDSPERMISSION);
             }
 
         }
 
         @Override
         public void cancel() {
-            BluetoothLEDListActivity target = (BluetoothLEDListActivity) this.weakTarget.get();
+            BluetoothLEDListActivity target = this.weakTarget.get();
             if (target != null) {
                 target.doOnPermissionDenied();
             }
