@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
@@ -349,7 +348,7 @@ public class DIYModeActivity extends BaseActivity implements View.OnClickListene
             // through this intent.
             Intent intent = new Intent(DIYModeActivity.this,DIYColorSelectActivity.class);
             intent.setAction("action_diymode_activity");
-            intent.putExtra("key_DiyColor",(Parcelable) mTempDiyColors.get(position));
+            intent.putExtra("key_DiyColor",mTempDiyColors.get(position));
             intent.putExtra("key_diycolor_position",position);
             startActivity(intent);
         }

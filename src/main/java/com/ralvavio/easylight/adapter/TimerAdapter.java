@@ -10,7 +10,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ralvavio.easylight.R;
-import com.ralvavio.easylight.bean.RepeatTime;
 import com.ralvavio.easylight.bean.Timer;
 import com.ralvavio.easylight.utils.Utils;
 import com.ralvavio.easylight.view.ColorView;
@@ -126,7 +125,7 @@ public class TimerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // throws IndexOutOfBoundsException, and a shorter one leaves the remaining days in
             // their recycled state.
             for (int i = 0; i < timer.getRepeatTimes().size(); i++) {
-                viewHolder.repeatTvs.get(i).setEnabled(((RepeatTime) timer.getRepeatTimes().get(i)).isRepeat());
+                viewHolder.repeatTvs.get(i).setEnabled(timer.getRepeatTimes().get(i).isRepeat());
             }
             viewHolder.ll.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -169,7 +168,7 @@ public class TimerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             }
             // The same seven-entry limit as in the colour row applies here.
             for (int i = 0; i < timer.getRepeatTimes().size(); i++) {
-                viewHolder.repeatTvs.get(i).setEnabled(((RepeatTime) timer.getRepeatTimes().get(i)).isRepeat());
+                viewHolder.repeatTvs.get(i).setEnabled(timer.getRepeatTimes().get(i).isRepeat());
             }
             viewHolder.ll.setOnClickListener(new View.OnClickListener() {
                 @Override
