@@ -289,12 +289,12 @@ public class DIYModeActivity extends BaseActivity implements View.OnClickListene
         // A saved mode is marked as applied. A new unsaved mode starts with this flag false.
         mDIYMode.setIsApply(true);
         String action = mIntent.getAction();
-        boolean b = false;
+        boolean success = false;
         switch (action){
             case ACTION_ADD_DIYMODE:
-                b = mDIYModeMannger.insertObject(mDIYMode);
+                success = mDIYModeMannger.insertObject(mDIYMode);
                 // If the insert fails, nothing is broadcast and the screen stays open.
-                if (b){
+                if (success){
                     mDIYColorMannger.insertInTx(mTempDiyColors);
                     Intent saveIntent = new Intent("action_com.ralvavio.easylight.fragment.CustomFragment_save");
                     saveIntent.putExtra(DIY_MODE_ID,mDIYMode.getDiyModeId());
@@ -303,8 +303,8 @@ public class DIYModeActivity extends BaseActivity implements View.OnClickListene
                 }
                 break;
             case ACTION_UPDATE_DIYMODE:
-                b=mDIYModeMannger.updateObject(mDIYMode);
-                if (b){
+                success=mDIYModeMannger.updateObject(mDIYMode);
+                if (success){
                     List<DIYColor> diyColors = mDIYMode.getDiyColorBeens();
                     // Copies the edited values back by index. This assumes the stored colors and
                     // the temporary copies have the same order and size.
@@ -385,12 +385,12 @@ public class DIYModeActivity extends BaseActivity implements View.OnClickListene
             int position = intent.getIntExtra("key_diycolor_position",-1);
             if (position == -1)
                 return;
-            DIYColor diycolor = mTempDiyColors.get(position);
+            DIYColor slotColor = mTempDiyColors.get(position);
 
             // Only color and brightness are taken from the picker. The name, position and mode id
             // of the slot stay as they were.
-            diycolor.setColor(diyColor.getColor());
-            diycolor.setBrightness(diyColor.getBrightness());
+            slotColor.setColor(diyColor.getColor());
+            slotColor.setBrightness(diyColor.getBrightness());
 
             setColorView(mColorViews.get(position),diyColor.getColor(),String.valueOf(diyColor.getBrightness()));
 
@@ -422,7 +422,7 @@ public class DIYModeActivity extends BaseActivity implements View.OnClickListene
      */
     private boolean isFirst = true;
     //发送预览广播,第一次发送时 model 固定为 0
-    private void sendPreviewData(int i){
+    private void sendPreviewData(int model){
         DIYMode diyMode =new DIYMode();
         Intent intent = new Intent("action_com.ralvavio.easylight.fragment.CustomFragment_preview");
         // The preview carries the current temporary colors, so unsaved edits can be shown before
@@ -439,7 +439,7 @@ public class DIYModeActivity extends BaseActivity implements View.OnClickListene
             intent.putExtra("model",0);
             isFirst =false;
         }else {
-            intent.putExtra("model",i);
+            intent.putExtra("model",model);
         }
         mBroadcastManager.sendBroadcast(intent);
     }
