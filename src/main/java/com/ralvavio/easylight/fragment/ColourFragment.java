@@ -232,11 +232,11 @@ public class ColourFragment extends BaseFragment implements ColorPickView.OnColo
     }
 
     @Override
-    public void onColorChange(int mode, int color) {
+    public void onColorChange(int action, int color) {
         mColor = color;
-        // Mode 1 is what setCustomColor uses, so swatch taps always write. Other modes come from
+        // Action 1 is what setCustomColor uses, so swatch taps always write. Other actions come from
         // the picker and write only when Utils.isFastDoubleSpace() returns false.
-        if (mode == 1) {
+        if (action == 1) {
             setColorViewAndWriteData();
         } else {
             if (!Utils.isFastDoubleSpace()) {
