@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
@@ -234,9 +235,9 @@ public class ColourFragment extends BaseFragment implements ColorPickView.OnColo
     @Override
     public void onColorChange(int action, int color) {
         mColor = color;
-        // Action 1 is what setCustomColor uses, so swatch taps always write. Other actions come from
+        // ACTION_UP is what setCustomColor uses, so swatch taps always write. Other actions come from
         // the picker and write only when Utils.isFastDoubleSpace() returns false.
-        if (action == 1) {
+        if (action == MotionEvent.ACTION_UP) {
             setColorViewAndWriteData();
         } else {
             if (!Utils.isFastDoubleSpace()) {
@@ -327,7 +328,7 @@ public class ColourFragment extends BaseFragment implements ColorPickView.OnColo
         if (color == 0) {
             Utils.showToast(mContext, R.string.long_press_to_customize_color);
         } else {
-            onColorChange(1, color);
+            onColorChange(MotionEvent.ACTION_UP, color);
         }
     }
 
