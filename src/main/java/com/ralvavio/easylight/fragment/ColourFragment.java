@@ -220,15 +220,15 @@ public class ColourFragment extends BaseFragment implements ColorPickView.OnColo
         mProgressTv.setText(getResources().getString(R.string.brightness) + ":" + mBrightness + "%");
     }
 
-    private void setColorView(ColorView mColorView0, int color) {
-        mColorView0.setColor(color);
+    private void setColorView(ColorView colorView, int color) {
+        colorView.setColor(color);
         String s = "";
         // A stored colour of 0 marks a slot with no custom colour. Its swatch shows "DIY" and a
         // tap shows a hint instead of sending.
         if (color == 0) {
             s = "DIY";
         }
-        mColorView0.setText(s, mMainActivity.getResources().getDimensionPixelSize(R.dimen.text_size)
+        colorView.setText(s, mMainActivity.getResources().getDimensionPixelSize(R.dimen.text_size)
                 , mMainActivity.getResources().getColor(R.color.text_color));
     }
 
