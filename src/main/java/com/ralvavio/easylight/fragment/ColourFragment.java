@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
@@ -219,24 +220,24 @@ public class ColourFragment extends BaseFragment implements ColorPickView.OnColo
         mProgressTv.setText(getResources().getString(R.string.brightness) + ":" + mBrightness + "%");
     }
 
-    private void setColorView(ColorView mColorView0, int color) {
-        mColorView0.setColor(color);
+    private void setColorView(ColorView colorView, int color) {
+        colorView.setColor(color);
         String s = "";
         // A stored colour of 0 marks a slot with no custom colour. Its swatch shows "DIY" and a
         // tap shows a hint instead of sending.
         if (color == 0) {
             s = "DIY";
         }
-        mColorView0.setText(s, mMainActivity.getResources().getDimensionPixelSize(R.dimen.text_size)
+        colorView.setText(s, mMainActivity.getResources().getDimensionPixelSize(R.dimen.text_size)
                 , mMainActivity.getResources().getColor(R.color.text_color));
     }
 
     @Override
-    public void onColorChange(int mode, int color) {
+    public void onColorChange(int action, int color) {
         mColor = color;
-        // Mode 1 is what setCustomColor uses, so swatch taps always write. Other modes come from
+        // ACTION_UP is what setCustomColor uses, so swatch taps always write. Other actions come from
         // the picker and write only when Utils.isFastDoubleSpace() returns false.
-        if (mode == 1) {
+        if (action == MotionEvent.ACTION_UP) {
             setColorViewAndWriteData();
         } else {
             if (!Utils.isFastDoubleSpace()) {
@@ -327,7 +328,7 @@ public class ColourFragment extends BaseFragment implements ColorPickView.OnColo
         if (color == 0) {
             Utils.showToast(mContext, R.string.long_press_to_customize_color);
         } else {
-            onColorChange(1, color);
+            onColorChange(MotionEvent.ACTION_UP, color);
         }
     }
 
