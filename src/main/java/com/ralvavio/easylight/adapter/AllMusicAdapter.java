@@ -33,8 +33,7 @@ public class AllMusicAdapter extends RecyclerView.Adapter<AllMusicAdapter.MyView
 
     @Override
     public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        AllMusicAdapter.MyViewHolder holder = new AllMusicAdapter.MyViewHolder(LayoutInflater.from(mContext).inflate(R.layout.item_all_music,parent, false));
-        return holder;
+        return new AllMusicAdapter.MyViewHolder(LayoutInflater.from(mContext).inflate(R.layout.item_all_music,parent, false));
     }
 
     @Override

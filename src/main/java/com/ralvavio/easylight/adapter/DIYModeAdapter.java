@@ -35,8 +35,7 @@ public class DIYModeAdapter extends RecyclerView.Adapter<DIYModeAdapter.MyViewHo
     }
     @Override
     public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        MyViewHolder holder = new MyViewHolder(LayoutInflater.from(mContext).inflate(R.layout.item_custom_mode,parent, false));
-        return holder;
+        return new MyViewHolder(LayoutInflater.from(mContext).inflate(R.layout.item_custom_mode,parent, false));
     }
     @Override
     public void onBindViewHolder(final MyViewHolder holder, final int position) {

@@ -44,10 +44,9 @@ public class PlayMusicAdapter extends RecyclerView.Adapter<PlayMusicAdapter.MyVi
 
     @Override
     public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        MyViewHolder holder = new MyViewHolder(LayoutInflater.from(
+        return new MyViewHolder(LayoutInflater.from(
                 mContext).inflate(R.layout.item_play_music, parent,
                 false));
-        return holder;
     }
 
     @Override

@@ -60,10 +60,9 @@ public class SceneAapter extends RecyclerView.Adapter<SceneAapter.MyViewHolder> 
 
     @Override
     public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        MyViewHolder holder = new MyViewHolder(LayoutInflater.from(
+        return new MyViewHolder(LayoutInflater.from(
                 mContext).inflate(R.layout.item_scene, parent,
                 false));
-        return holder;
     }
 
     @Override
