@@ -83,7 +83,7 @@ public class BleBluetooth {
 
     public void stopScan(PeriodScanCallback callback) {
         if (callback instanceof PeriodScanCallback) {
-            ((PeriodScanCallback) callback).removeHandlerMsg();
+            callback.removeHandlerMsg();
         }
         bluetoothAdapter.stopLeScan(callback);
         // Only a scanning state falls back to disconnected; stopping when not scanning leaves the
