@@ -186,6 +186,6 @@ public class ImagePickView extends View {
     }
 
     public interface OnColorChangedListener {
-        void onColorChange(int i, int x, int y, int color);
+        void onColorChange(int eventAction, int x, int y, int color);
     }
 }

@@ -112,16 +112,16 @@ public class AddDeviceDialogFragment extends DialogFragment implements View.OnCl
             case R.id.confirm_btn:
                 // With no listener, confirm just closes the dialog and checks nothing.
                 if (mOnConfirmListener != null) {
-                    String groupName = mNameEdit.getText().toString().trim();
-                    if (groupName == null || groupName.equals("")) {
+                    String name = mNameEdit.getText().toString().trim();
+                    if (name == null || name.equals("")) {
                         Utils.showToast(mContext, R.string.please_type_device_name);
                         // This leaves the switch before dismiss(), so the dialog stays open for a
                         // name.
                         break;
-                    } else if(!groupName.equals(mBleDevice.getName())) {
+                    } else if(!name.equals(mBleDevice.getName())) {
                         // The device object passed in is renamed in place, then handed to the
                         // listener.
-                        mBleDevice.setName(groupName);
+                        mBleDevice.setName(name);
                         mOnConfirmListener.onConfirm(mBleDevice);
                     }
                 }

@@ -36,6 +36,6 @@ public class RenameDeviceDialogFragment extends NameDialogFragment {
     }
 
     public interface OnConfirmListener {
-        void onConfirm(String groupName);
+        void onConfirm(String name);
     }
 }
