@@ -106,7 +106,7 @@ public class ImagePickView extends View {
                 if (null != mOnColorChangedListener) {
                     // While isAuto is set, this fires on every redraw, not only on touch. The
                     // first argument is always 2 here.
-                    mOnColorChangedListener.onColorChange(2, mSlidePoint.x, mSlidePoint.y, mColorPick);
+                    mOnColorChangedListener.onColorChange(MotionEvent.ACTION_MOVE, mSlidePoint.x, mSlidePoint.y, mColorPick);
                 }
             }
 

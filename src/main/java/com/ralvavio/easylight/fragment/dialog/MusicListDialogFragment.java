@@ -2,6 +2,7 @@ package com.ralvavio.easylight.fragment.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -110,7 +111,7 @@ public class MusicListDialogFragment extends DialogFragment implements View.OnCl
             dialog.getWindow().setLayout((int) (dm.widthPixels * 0.9), (int) (dm.heightPixels * 0.8));
             // An alpha of 0 makes the window background fully transparent, so only the layout's
             // own background shows.
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
     }
 
@@ -170,7 +171,7 @@ public class MusicListDialogFragment extends DialogFragment implements View.OnCl
 
         allMusicRv.setLayoutManager(new LinearLayoutManager(mContext));
         allMusicRv.setItemAnimator(new DefaultItemAnimator());
-        allMusicRv.addItemDecoration(new RecyclerViewDivider(mContext, 0, mContext.getResources().getDimensionPixelSize(R.dimen.line_height), getResources().getColor(R.color.line_bg)));
+        allMusicRv.addItemDecoration(new RecyclerViewDivider(mContext, LinearLayoutManager.HORIZONTAL, mContext.getResources().getDimensionPixelSize(R.dimen.line_height), getResources().getColor(R.color.line_bg)));
 
         allMusicRv.setAdapter(allMusicAdapter = new AllMusicAdapter(mContext, mSongs));
         allMusicAdapter.setOnItemClickLitener(new AllMusicAdapter.OnItemClickLitener() {
@@ -204,7 +205,7 @@ public class MusicListDialogFragment extends DialogFragment implements View.OnCl
 
         playMusicRv.setLayoutManager(new LinearLayoutManager(mContext));
         playMusicRv.setItemAnimator(new DefaultItemAnimator());
-        playMusicRv.addItemDecoration(new RecyclerViewDivider(mContext, 0, mContext.getResources().getDimensionPixelSize(R.dimen.line_height),
+        playMusicRv.addItemDecoration(new RecyclerViewDivider(mContext, LinearLayoutManager.HORIZONTAL, mContext.getResources().getDimensionPixelSize(R.dimen.line_height),
                 getResources().getColor(R.color.line_bg)));
 
         playMusicRv.setAdapter(playMusicAdapter = new PlayMusicAdapter(mContext, mPlaySongs));

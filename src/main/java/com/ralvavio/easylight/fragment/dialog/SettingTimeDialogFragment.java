@@ -2,6 +2,7 @@ package com.ralvavio.easylight.fragment.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -69,7 +70,7 @@ public class SettingTimeDialogFragment extends DialogFragment implements View.On
 
             // The dialog takes 90% of the screen width, and its height follows the content.
             dialog.getWindow().setLayout((int) (dm.widthPixels * 0.9), ViewGroup.LayoutParams.WRAP_CONTENT);
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
     }
 
