@@ -902,8 +902,8 @@ public class BluetoothLEDListActivity extends AppCompatActivity implements View.
             renameDeviceDialogFragment.show(getSupportFragmentManager(), RenameDeviceDialogFragment.TAG);
             renameDeviceDialogFragment.setOnConfirmListener(new RenameDeviceDialogFragment.OnConfirmListener() {
                 @Override
-                public void onConfirm(String groupName) {
-                    mBleDevices.get(position).setName(groupName);
+                public void onConfirm(String name) {
+                    mBleDevices.get(position).setName(name);
                     mAddedDeviceAdapter.notifyDataSetChanged();
                     mBleDeviceManager.updateObject(mBleDevices.get(position));
                 }
@@ -1052,8 +1052,8 @@ public class BluetoothLEDListActivity extends AppCompatActivity implements View.
             renameDeviceDialogFragment.show(getSupportFragmentManager(), RenameDeviceDialogFragment.TAG);
             renameDeviceDialogFragment.setOnConfirmListener(new RenameDeviceDialogFragment.OnConfirmListener() {
                 @Override
-                public void onConfirm(String groupName) {
-                    mBleGroups.get(groupPosition).getBleDevices().get(childPosition).setName(groupName);
+                public void onConfirm(String name) {
+                    mBleGroups.get(groupPosition).getBleDevices().get(childPosition).setName(name);
                     mDevicesGroupAdapter.notifyDataSetChanged();
                     mBleDeviceManager.updateObject(mBleGroups.get(groupPosition).getBleDevices().get(childPosition));
                 }

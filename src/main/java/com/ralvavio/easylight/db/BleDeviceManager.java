@@ -24,17 +24,17 @@ public class BleDeviceManager extends BaseDao<BleDevice> {
      * Returns every device with this group id, or an empty list when none match.
      */
     public  List<BleDevice> queryByGroupId(long groupId){
-        Query<BleDevice> users = mBleDeviceDao.queryBuilder()
+        Query<BleDevice> bleDevices = mBleDeviceDao.queryBuilder()
                 .where(BleDeviceDao.Properties.GroupId.eq(groupId)).build();
-        return users.list();
+        return bleDevices.list();
     }
 
     public  BleDevice queryByAddress(String address){
-        Query<BleDevice> users = mBleDeviceDao.queryBuilder()
+        Query<BleDevice> bleDevices = mBleDeviceDao.queryBuilder()
                 .where(BleDeviceDao.Properties.Address.eq(address)).build();
         // unique() returns null when no row matches and throws DaoException when two devices share
         // this address.
-        return users.unique();
+        return bleDevices.unique();
     }
 
     @Override

@@ -34,9 +34,9 @@ public class BleGroupManager extends BaseDao<BleGroup> {
      * DaoException if two groups share the id.
      */
     public BleGroup queryByGroupId(long groupId) {
-        Query<BleGroup> users = mBleGroupDao.queryBuilder()
+        Query<BleGroup> bleGroups = mBleGroupDao.queryBuilder()
                 .where(BleGroupDao.Properties.GroupId.eq(groupId)).build();
-        return users.unique();
+        return bleGroups.unique();
     }
 
     @Override

@@ -25,9 +25,9 @@ public class DIYColorMannger extends BaseDao<DIYColor>{
      * All colors stored under one DIY mode id, or an empty list when the mode has none.
      */
     public List<DIYColor> queryByDIYId(long diyId){
-        Query<DIYColor> users = mDIYColorDao.queryBuilder()
+        Query<DIYColor> diyColors = mDIYColorDao.queryBuilder()
                 .where(DIYColorDao.Properties.DiyModeId.eq(diyId)).build();
-        return users.list();
+        return diyColors.list();
     }
 
 
@@ -36,10 +36,10 @@ public class DIYColorMannger extends BaseDao<DIYColor>{
      * pair appears twice.
      */
     public DIYColor quyByDIYIdAndDIYName(Long diyId,String diyName){
-        Query<DIYColor> users = mDIYColorDao.queryBuilder()
+        Query<DIYColor> diyColors = mDIYColorDao.queryBuilder()
                 .where(DIYColorDao.Properties.DiyModeId.eq(diyId),
                         DIYColorDao.Properties.DiyName.eq(diyName)).build();
-        return users.unique();
+        return diyColors.unique();
     }
 
 
@@ -48,9 +48,9 @@ public class DIYColorMannger extends BaseDao<DIYColor>{
      * throw DaoException.
      */
     public DIYColor queryByDIYName(String diyName){
-        Query<DIYColor> users = mDIYColorDao.queryBuilder()
+        Query<DIYColor> diyColors = mDIYColorDao.queryBuilder()
                 .where(DIYColorDao.Properties.DiyName.eq(diyName)).build();
-        return users.unique();
+        return diyColors.unique();
     }
 
 

@@ -104,8 +104,7 @@ public class ImagePickView extends View {
                     mColorPick = Color.rgb(255, 255, 255);
                 }
                 if (null != mOnColorChangedListener) {
-                    // While isAuto is set, this fires on every redraw, not only on touch. The
-                    // first argument is always 2 here.
+                    // While isAuto is set, this fires on every redraw, not only on touch.
                     mOnColorChangedListener.onColorChange(MotionEvent.ACTION_MOVE, mSlidePoint.x, mSlidePoint.y, mColorPick);
                 }
             }
