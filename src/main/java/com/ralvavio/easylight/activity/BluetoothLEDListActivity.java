@@ -213,7 +213,7 @@ public class BluetoothLEDListActivity extends AppCompatActivity implements View.
         mAddedBluetoothRv = (RecyclerView) findViewById(R.id.added_bluetooth_rv);
         mAddedBluetoothRv.setLayoutManager(new LinearLayoutManager(this));
         mAddedBluetoothRv.setItemAnimator(new DefaultItemAnimator());
-        mAddedBluetoothRv.addItemDecoration(new RecyclerViewDivider(this, 0, getResources().getDimensionPixelSize(R.dimen.line_height), getResources().getColor(R.color.device_list_line_bg)));
+        mAddedBluetoothRv.addItemDecoration(new RecyclerViewDivider(this, LinearLayoutManager.HORIZONTAL, getResources().getDimensionPixelSize(R.dimen.line_height), getResources().getColor(R.color.device_list_line_bg)));
         //列表对应的Adapter
         mAddedDeviceAdapter = new AddedBluetoothDeviceAdapter(this, mBleDevices);
         mAddedBluetoothRv.setAdapter(mAddedDeviceAdapter);
@@ -225,7 +225,7 @@ public class BluetoothLEDListActivity extends AppCompatActivity implements View.
         mNotAddedBluetoothRv = (RecyclerView) findViewById(R.id.not_added_bluetooth_rv);
         mNotAddedBluetoothRv.setLayoutManager(new LinearLayoutManager(this));
         mNotAddedBluetoothRv.setItemAnimator(new DefaultItemAnimator());
-        mNotAddedBluetoothRv.addItemDecoration(new RecyclerViewDivider(this, 0, getResources().getDimensionPixelSize(R.dimen.line_height), getResources().getColor(R.color.device_list_line_bg)));
+        mNotAddedBluetoothRv.addItemDecoration(new RecyclerViewDivider(this, LinearLayoutManager.HORIZONTAL, getResources().getDimensionPixelSize(R.dimen.line_height), getResources().getColor(R.color.device_list_line_bg)));
         //列表对应的Adapter
         mNotAddedDeviceAdapter = new BluetoothDeviceAdapter(this, mBluetoothDevices);
         mNotAddedBluetoothRv.setAdapter(mNotAddedDeviceAdapter);
